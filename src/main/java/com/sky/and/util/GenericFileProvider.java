@@ -1,0 +1,7 @@
+package com.sky.and.util;
+
+import androidx.core.content.FileProvider;
+
+public class GenericFileProvider extends FileProvider {
+
+}
