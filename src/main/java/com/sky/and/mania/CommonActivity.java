@@ -53,6 +53,7 @@ public abstract class CommonActivity extends Activity implements OnSkyListener, 
 	public abstract void doPause();
 	public abstract void doWebResultCallback(String uri, String command , int result_code, SkyDataMap map , SkyDataMap opt);
 	public abstract boolean aliveOrDie();
+	protected boolean isCanBeforeLogin() { return false; }
 
 	protected boolean isScreenLock = false;
 	private PowerManager.WakeLock 	wakeLock = null;

@@ -23,7 +23,7 @@ public class pagePointBuy extends PageFragmentInterface implements View.OnClickL
 	private String tag = "pagePointBuy";
 	private View myView=null;
 	private ListView lstMain=null;
-	private PointItemAdapter adapter;
+	private PointPrdListAdapter adapter;
 	private boolean isLoaded = false;
 
 	public static final int RC_REQUEST = 10001; 
@@ -38,7 +38,7 @@ public class pagePointBuy extends PageFragmentInterface implements View.OnClickL
 	private void setUpLayout() {
 	    myView = LayoutInflater.from(base).inflate(R.layout.page_point_buy, null);
 	    lstMain = (ListView)myView.findViewById(R.id.lstMain);
-		adapter = new PointItemAdapter(base);
+		adapter = new PointPrdListAdapter(base);
 	    adapter.setOnSkyListener(this);
 	    lstMain.setAdapter(adapter);
 	}

@@ -1,0 +1,149 @@
+package com.sky.and.mania.acts.cas;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sky.and.data.SkyDataList;
+import com.sky.and.data.SkyDataMap;
+import com.sky.and.event.OnSkyListener;
+import com.sky.and.event.SkyEvent;
+import com.sky.and.mania.Base.R;
+import com.sky.and.mania.doc;
+import com.sky.and.util.ChangImgLoader;
+import com.sky.and.util.ChangImgLoaderInterface;
+import com.sky.and.util.Util;
+
+public class PointTopListAdapter extends BaseAdapter implements ChangImgLoaderInterface {
+	public String tag = getClass().getName();
+	private Context base;
+	private SkyDataList source = new SkyDataList();
+	private OnSkyListener osl = null;
+
+	public PointTopListAdapter(Context baseContext) {
+		base = baseContext;
+	}
+
+	public void setOnSkyListener(OnSkyListener o) {
+		osl = o;
+	}
+
+	public int getCount() {
+		if (source == null || source.size() == 0)
+			return 1;
+		return source.size();
+	}
+
+	public void setList(SkyDataList list) {
+		source.clear();
+		addAll(list);
+	}
+
+	public void addAll(SkyDataList list) {
+		source.addAll(list);
+		notifyDataSetChanged();
+	}
+	
+	public Object getItem(int position) {
+		if (source == null || source.size() == 0)
+			return new SkyDataMap();
+		return source.get(position);
+	}
+
+	public long getItemId(int position) {
+		return position;
+	}
+
+	public View getView(final int cpos, View convertView, ViewGroup parent) {
+		final View cview = parent;
+		View v = convertView;
+		if (source == null || source.size() == 0) {
+			LayoutInflater vi = (LayoutInflater) base
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			v = vi.inflate(R.layout.row_nodata, null);
+			TextView tv = (TextView) v.findViewById(R.id.tvText);
+			tv.setText(Util.getString(R.string.senten_nodata));
+		} else {
+			if (v == null || v.findViewById(R.id.ivUsrImg) == null) {
+				LayoutInflater vi = (LayoutInflater) base
+						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = vi.inflate(R.layout.row_pnt_top, null); 
+			}
+
+			final SkyDataMap one = (SkyDataMap) getItem(cpos);
+			final View layRow = v.findViewById(R.id.layRow);
+			TextView tvTh = (TextView) v.findViewById(R.id.tvTh);
+			ImageView ivUsrImg = (ImageView) v.findViewById(R.id.ivUsrImg);
+			TextView tvNick = (TextView) v.findViewById(R.id.tvNick);
+			TextView tvEtc = (TextView) v.findViewById(R.id.tvEtc);
+			TextView tvPnt = (TextView) v.findViewById(R.id.tvPnt);
+			
+			if (one.isEqual("SEX", "M")) {
+				ivUsrImg.setImageResource(R.drawable.sel_sex_male);
+				if ( !doc.git().isByPass())
+					tvEtc.setText("(" + Util.getString(R.string.word_male) + ")");
+			} else {
+				ivUsrImg.setImageResource(R.drawable.sel_sex_female);
+				if ( !doc.git().isByPass())
+					tvEtc.setText("(" + Util.getString(R.string.word_female) + ")");
+			}
+			
+			if (doc.git().isByPass())
+				ivUsrImg.setImageResource(R.drawable.sel_sex_male);			
+			else
+				ChangImgLoader.getInstance().addToList(one.getAsString("USR_SEQ"), ivUsrImg, R.string.prfThumbImgUrl, this, 150);
+			
+			tvTh.setText(cpos+1+"");
+			tvNick.setText(one.getAsString("NICK"));
+			tvPnt.setText(Util.currencyNumber(one.getAsString("PNT")));
+
+			layRow.setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					SkyEvent se = new SkyEvent(cview, v, cpos, one);
+					if (osl != null)
+						osl.OnSkyEvent(se);
+				}
+			});
+		}
+
+		return v;
+	}
+
+	@Override
+	public Context getContext() {
+		return base;
+	}
+
+	@Override
+	public Bitmap changImgGenProcessor(Bitmap source, int key) {
+		if (key == R.string.prfThumbImgUrl)
+			return Util.getCircledBitmap(source);
+		return source;
+	}
+
+	@Override
+	public int changCacheSecond(int key) {
+		if (key == R.string.prfThumbImgUrl) 
+			return base.getResources().getInteger(R.integer.prfImgAliveSeconds);
+		if (key == R.string.emoIcoUrl) 
+			return base.getResources().getInteger(R.integer.permanentImgAliveSeconds);
+		
+		return base.getResources().getInteger(R.integer.defaultImgAliveSeconds);
+	}
+
+	@Override
+	public void changAfterApplyProcess(Bitmap bitmap, View parentView, int key) {
+		if (!(parentView instanceof ImageView)) 
+			return;
+		
+		if (bitmap != null && parentView != null) 
+			((ImageView) parentView).setImageBitmap(bitmap);
+	}	
+	
+}
