@@ -1,0 +1,193 @@
+package com.sky.and.mania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.sky.and.data.DbHelper;
+import com.sky.and.data.SkyDataList;
+import com.sky.and.data.SkyDataMap;
+import com.sky.and.mania.acts.etcs.PermissionAct;
+import com.sky.and.net.FCMService;
+import com.sky.and.net.SkyWebServiceCaller;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import maniaserver.ManiaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Base of the job tests: the app (ManiaApp) runs in Robolectric against the stubs/ server started on a free port, as
+ * the app's HttpHost setting would point it at on a device; web calls and the main looper are run to their end with
+ * settle(), and the pushes the server queued are handed to FCMService as FCM would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected ManiaServer srv;
+	protected Application app;
+	private final List<ActivityController<?>> controllers=new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void startApp() throws Exception {
+		if(System.getenv("MANIA_LOG")!=null) ShadowLog.stream=System.out;
+		app=RuntimeEnvironment.getApplication();
+		// one process per test: the app's singletons were made by the previous test's Application
+		setStatic(DbHelper.class, "instance", null);
+		setStatic(PushProcessor.class, "instance", null);
+		setStatic(CommonActivity.class, "cact", null);
+		setStatic(com.sky.and.util.Util.class, "waitCount", 0);
+		setStatic(com.sky.and.util.Util.class, "waitDlg", null);
+		app.onCreate();
+		shadowOf(app).grantPermissions(PermissionAct.ALL_PERMISSIONS);
+		srv=ManiaServer.start(0);
+		doc.git().setHttpHost(srv.url());
+	}
+
+	@After
+	public void stopApp() {
+		for(ActivityController<?> c : controllers) try { c.pause().stop().destroy(); } catch(Exception e) {}
+		settle();
+		srv.stop();
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field f=cls.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Runs the main looper (advancing its clock) until no web call is running and nothing is due within a second. */
+	protected void settle() {
+		int quiet=0;
+		for(int i=0; i<1000 && quiet<3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Duration next=shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+			boolean soon=!next.isZero() && next.toMillis()<=SystemClock.uptimeMillis()+1000;
+			if(callsRunning() || soon) quiet=0; else quiet++;
+			try { Thread.sleep(quiet==0?20:5); } catch(InterruptedException e) {}
+		}
+		if(quiet<3) fail("web calls did not finish");
+	}
+
+	private static boolean callsRunning() {
+		for(Thread t : Thread.getAllStackTraces().keySet()) if(t instanceof SkyWebServiceCaller && t.isAlive()) return true;
+		return false;
+	}
+
+	/** Starts a screen as the app does and lets its first calls finish. */
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c=Robolectric.buildActivity(cls, intent);
+		controllers.add(c);
+		c.setup();
+		settle();
+		return c.get();
+	}
+	protected <T extends Activity> T start(Class<T> cls) { return start(cls, new Intent(app, cls)); }
+
+	/** The screen the given one started last, started in turn (as the system would). */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
+		Intent it=shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen was started from "+from.getClass().getSimpleName(), it);
+		assertEquals(expected.getName(), it.getComponent().getClassName());
+		return start(expected, it);
+	}
+
+	/** A call to the server as another device or member would make it (to prepare what a job needs). */
+	protected SkyDataMap call(String module, String id, SkyDataMap param) {
+		return SkyWebServiceCaller.callSyncWebService(module, id, param);
+	}
+
+	/** A member joined on another device, as that device's JoinForm would register it. */
+	protected SkyDataMap otherMember(String nick, String sex) {
+		SkyDataMap p=new SkyDataMap();
+		p.put("MNA_CD", "064");
+		p.put("DEV_ID", "Neo_other_"+nick);
+		p.put("USR_FLG", "NOR");
+		p.put("NICK", nick);
+		p.put("SEX", sex);
+		p.put("AGE", "25");
+		p.put("EML", nick+"@mania.test");
+		p.put("PWD", "pass1234");
+		p.put("PWD_CHK", "pass1234");
+		SkyDataMap re=call("maniam", "regNewWithDevid", p);
+		assertEquals(re.toString(), 1, re.getAsInt("ResultCode"));
+		return re.getAsSkyMap("myinfo");
+	}
+
+	/** This device joined as a member (the join screens' result), so the app starts logged in. */
+	protected SkyDataMap joinThisDevice(String nick, String sex) {
+		SkyDataMap p=new SkyDataMap();
+		p.put("MNA_CD", "064");
+		p.put("DEV_ID", doc.git().getDevId());
+		p.put("USR_FLG", "NOR");
+		p.put("NICK", nick);
+		p.put("SEX", sex);
+		p.put("AGE", "25");
+		p.put("EML", nick+"@mania.test");
+		p.put("PWD", "pass1234");
+		p.put("PWD_CHK", "pass1234");
+		SkyDataMap re=call("maniam", "regNewWithDevid", p);
+		assertEquals(re.toString(), 1, re.getAsInt("ResultCode"));
+		doc.git().setMyInfo(re.getAsSkyMap("myinfo"));
+		return re.getAsSkyMap("myinfo");
+	}
+
+	/** Hands the pushes queued for a device to FCMService, as the push service would; returns how many. */
+	protected int deliverPushes(String devId) {
+		SkyDataList msgs=srv.takePushes(devId);
+		FCMService svc=Robolectric.setupService(FCMService.class);
+		for(SkyDataMap m : msgs) {
+			Bundle b=new Bundle();
+			b.putString("what", m.getAsString("what"));
+			b.putString("badge", m.getAsString("badge"));
+			b.putString("skydata", m.getAsString("skydata"));
+			svc.onMessageReceived(new RemoteMessage(b));
+			settle();
+		}
+		return msgs.size();
+	}
+	protected int deliverPushes() { return deliverPushes(doc.git().getDevId()); }
+
+	/** The texts shown on a screen, in view order. */
+	protected static String texts(Activity act) {
+		StringBuilder sb=new StringBuilder();
+		collect(act.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+	private static void collect(View v, StringBuilder sb) {
+		if(v.getVisibility()!=View.VISIBLE) return;
+		if(v instanceof TextView && ((TextView)v).getText().length()>0) sb.append(((TextView)v).getText()).append('\n');
+		if(v instanceof ViewGroup) for(int i=0; i<((ViewGroup)v).getChildCount(); i++) collect(((ViewGroup)v).getChildAt(i), sb);
+	}
+
+	protected void click(Activity act, int id) {
+		View v=act.findViewById(id);
+		assertNotNull("no view "+act.getResources().getResourceEntryName(id), v);
+		v.performClick();
+		settle();
+	}
+}
