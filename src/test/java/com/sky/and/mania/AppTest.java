@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,6 +61,11 @@ public abstract class AppTest {
 		setStatic(com.sky.and.util.Util.class, "waitDlg", null);
 		app.onCreate();
 		shadowOf(app).grantPermissions(PermissionAct.ALL_PERMISSIONS);
+		startServer();
+	}
+
+	/** The server on a free port, and the app pointed at it. */
+	protected void startServer() throws Exception {
 		srv=ManiaServer.start(0);
 		doc.git().setHttpHost(srv.url());
 	}
@@ -79,17 +83,15 @@ public abstract class AppTest {
 		f.set(null, value);
 	}
 
-	/** Runs the main looper (advancing its clock) until no web call is running and nothing is due within a second. */
+	/** Runs the main looper (advancing its clock) until no web call has run for a second of the app's time. */
 	protected void settle() {
 		int quiet=0;
-		for(int i=0; i<1000 && quiet<3; i++) {
+		for(int i=0; i<1000 && quiet<10; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Duration next=shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
-			boolean soon=!next.isZero() && next.toMillis()<=SystemClock.uptimeMillis()+1000;
-			if(callsRunning() || soon) quiet=0; else quiet++;
-			try { Thread.sleep(quiet==0?20:5); } catch(InterruptedException e) {}
+			if(callsRunning()) quiet=0; else quiet++;
+			try { Thread.sleep(quiet==0?20:2); } catch(InterruptedException e) {}
 		}
-		if(quiet<3) fail("web calls did not finish");
+		if(quiet<10) fail("web calls did not finish");
 	}
 
 	private static boolean callsRunning() {
