@@ -16,7 +16,7 @@ import java.util.Set;
  * mdas {MDA_SEQ, BRD_SEQ, MDA_KND_CD, MOV_ID, MOV_KND_CD, MDA_TIT, FIL_NM, CHT_SEQ}, sats {SAT_SEQ, BRD_SEQ, BRD_KND_CD,
  * USR_SEQ, CNT, EMO_CD, TAR_SEQ}, faces {BRD_SEQ, USR_SEQ, FAC_CD}, suvexms {SUV_EXM_SEQ, BRD_SEQ, EXM_CNT},
  * suvvotes {SUV_EXM_SEQ, BRD_SEQ, USR_SEQ}, cops {COP_SEQ, COP_KND, MAN_SEQ, SUB_SEQ, TAR_SEQ, CNT, USR_SEQ}, tkns {TKN, NUM}.
- * Board images are kept as "brd" and "brdThumb" (BrdImgUrl / BrdThumbImgUrl) by MDA_SEQ.
+ * Board images are kept as "brd" (BrdImgUrl; BrdThumbImgUrl "brdThumb" falls back on it) by MDA_SEQ.
  */
 class BoardCalls {
 	static final int ROW_NUM=20;
@@ -62,7 +62,7 @@ class BoardCalls {
 			if(r.p.checkSt("CHT_SEQ")?!b.isEqual("CHT_SEQ", r.s("CHT_SEQ")):b.getAsInt("CHT_SEQ")>0) continue;
 			if(scr.equals("ONES") && !b.isEqual("USR_SEQ", r.s("TAR_SEQ"))) continue;
 			if(scr.equals("MINE") && !b.isEqual("USR_SEQ", r.meSeq())) continue;
-			if(scr.equals("FRD") && !isFollowing(r.st, r.meSeq(), b.getAsString("USR_SEQ"))) continue;
+			if(scr.equals("FRD") && !r.st.follows(r.meSeq(), b.getAsString("USR_SEQ"))) continue;
 			if(r.s("GEO_BRD_YN").equals("Y") && !b.isEqual("GEO_YN", "Y")) continue;
 			if(token.length()>0 && !hasToken(r.st, b, token)) continue;
 			sel.add(b);
@@ -208,7 +208,7 @@ class BoardCalls {
 		re.put("mdas", Store.out(mdas(st, seq)));
 
 		SkyDataMap author=st.user(b.getAsString("USR_SEQ"));
-		if(author!=null) re.put("tar", tar(st, meSeq, author));
+		if(author!=null) re.put("tar", st.tar(me, author));
 
 		if(b.isEqual("SUV_YN", "Y")) {
 			SkyDataList exms=st.all("suvexms", "BRD_SEQ", seq);
@@ -247,16 +247,6 @@ class BoardCalls {
 		SkyDataMap t=s.checkSt("TAR_SEQ")?st.find("users", "USR_SEQ", s.getAsString("TAR_SEQ")):null;
 		if(t!=null) o.put("TAR_NICK", t.getAsString("NICK"));
 		return o;
-	}
-
-	/** The author as seen by me (Tar). */
-	static SkyDataMap tar(Store st, String meSeq, SkyDataMap u) {
-		SkyDataMap t=new SkyDataMap();
-		for(String k : new String[] {"USR_SEQ", "NICK", "SEX", "USR_STS_ST", "MNA_CD", "VIT_NUM", "TLK_REV"})
-			if(u.checkSt(k)) t.put(k, u.getAsString(k));
-		t.put("MY_FRD_CD", rel(st, meSeq, u.getAsString("USR_SEQ")));
-		t.put("YOU_FRD_CD", rel(st, u.getAsString("USR_SEQ"), meSeq));
-		return t;
 	}
 
 	/** My rights in a chat room, as BoardView reads them (null when the room is gone). */
@@ -436,7 +426,6 @@ class BoardCalls {
 		Store.stamp(mda);
 		r.st.table("mdas").add(mda);
 		r.st.image("brd", seq, r.file);
-		r.st.image("brdThumb", seq, r.file);
 		SkyDataMap re=Store.result(1);
 		re.put("mda", Store.out(mda));
 		return re;
@@ -466,11 +455,13 @@ class BoardCalls {
 		if(b==null) return noBoard();
 		if(!r.p.checkSt("CNT") && !r.p.checkSt("EMO_CD")) return Store.error(-1, "내용을 입력해 주세요.");
 		String author=b.getAsString("USR_SEQ");
-		if(r.me.isEqual("BAD_YN", "Y") || "B".equals(rel(r.st, author, r.meSeq())) || "B".equals(rel(r.st, r.meSeq(), author)))
+		if(r.me.isEqual("BAD_YN", "Y") || r.st.blocked(r.meSeq(), author))
 			return Store.result(-3);
-		if(b.getAsInt("CHT_SEQ")>0 && !b.isEqual("BRD_KND_CD", "CHTB")) {
+		if(b.getAsInt("CHT_SEQ")>0) {
 			SkyDataMap c=chatRight(r.st, b.getAsString("CHT_SEQ"), r.meSeq());
-			if(c==null || !(c.isEqual("BOS_YN", "Y") || c.isEqual("BRD_RIG_FLG", "RS") || c.isEqual("BRD_RIG_FLG", "RW"))) return Store.result(-3);
+			if(c==null || !(c.isEqual("BOS_YN", "Y") || (c.isEqual("APR_YN", "Y")
+					&& (b.isEqual("BRD_KND_CD", "CHTB") || c.isEqual("BRD_RIG_FLG", "RS") || c.isEqual("BRD_RIG_FLG", "RW")))))
+				return Store.result(-3);
 		}
 		SkyDataMap s=new SkyDataMap();
 		s.put("SAT_SEQ", String.valueOf(r.st.next("SAT_SEQ")));
@@ -488,7 +479,6 @@ class BoardCalls {
 		f.put("BRD_SEQ", b.getAsString("BRD_SEQ"));
 		f.put("BRD_KND_CD", b.getAsString("BRD_KND_CD"));
 		f.put("SAT_SEQ", s.getAsString("SAT_SEQ"));
-		f.put("USR_SEQ", r.meSeq());
 		f.put("NICK", r.me.getAsString("NICK"));
 		f.put("CNT", s.getAsString("CNT"));
 		if(b.getAsInt("CHT_SEQ")>0) f.put("CHT_SEQ", b.getAsString("CHT_SEQ"));
@@ -653,24 +643,10 @@ class BoardCalls {
 		return re;
 	}
 
-	// ---- relations (written by MemberCalls) ----
-
-	/** What from set on to: O follow, T mutual, B blocked, "" none. */
-	static String rel(Store st, String from, String to) {
-		SkyDataMap rel=st.find(REL_TABLE, "USR_SEQ", from, "TAR_SEQ", to);
-		return rel==null || !rel.checkSt(REL_CD)?"":rel.getAsString(REL_CD);
-	}
-	static boolean isFollowing(Store st, String from, String to) {
-		String cd=rel(st, from, to);
-		return cd.equals("O") || cd.equals("T");
-	}
-	/** The users who follow seq. */
+	/** The users who follow seq (O or T in table rels, see Store.setRel). */
 	static Set<String> followers(Store st, String seq) {
 		Set<String> set=new HashSet<String>();
-		for(SkyDataMap rel : st.all(REL_TABLE, "TAR_SEQ", seq))
-			if(rel.isEqual(REL_CD, "O") || rel.isEqual(REL_CD, "T")) set.add(rel.getAsString("USR_SEQ"));
+		for(SkyDataMap rel : st.all("rels", "TAR_SEQ", seq)) if(st.follows(rel.getAsString("USR_SEQ"), seq)) set.add(rel.getAsString("USR_SEQ"));
 		return set;
 	}
-	static final String REL_TABLE="rels";
-	static final String REL_CD="FRD_CD";
 }

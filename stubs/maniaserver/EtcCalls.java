@@ -17,9 +17,10 @@ import java.util.Map;
  * STR_DTM_ST, END_DTM_ST, CNF_YN}, stamps {USR_SEQ, YER, MON, DAY}, ranks (from the data file: STR_RNK_SEQ, STR_KND, STR_NM,
  * IMG_SEQ, DAY_/WEK_/MON_/YER_IMG_SEQ, LNK_URL), strgives (the hearts given to a star, written by cas/doStrPnt:
  * STR_RNK_SEQ, USR_SEQ, AMT, REG_DTM), apps (from the data file: APP_SEQ, APP_NM, APP_CNT, AND_ID, WEB_URL, END_YN = in the
- * exit dialog), applogs, contacts (from the data file's tables.contacts: PHO_NO, NICK, USR_SEQ = whose contact, empty = everyone's)
- * and consms {USR_SEQ, PHO_NO}. The alarm settings are kept on the user row (ALM_FRD_BRD, ALM_SAT, ALM_NOT, ALM_APP, TLK_REV).
- * Images: one-line images "tlk"/"tlkThumb" (TlkImgUrl / TlkThumbImgUrl) by FIL_SEQ, ranking images "file" (FileUrl) by IMG_SEQ.
+ * exit dialog), applogs, contacts (from the data file's tables.contacts: PHO_NO, NM, USR_SEQ = whose contact, empty = everyone's)
+ * and consms {USR_SEQ, PHO_NO}. The alarm settings are kept on the user row (ALM_FRD_BRD, ALM_SAT, ALM_NOT, ALM_APP, TLK_REV),
+ * like the NMC profile (ON_YN, ON_MIN) that nmcset shows.
+ * Images: one-line images "tlk" (TlkImgUrl; TlkThumbImgUrl falls back on it) by FIL_SEQ, ranking images "file" (FileUrl) by IMG_SEQ.
  */
 class EtcCalls {
 	static final int ONL_ROW_NUM=30;
@@ -87,7 +88,6 @@ class EtcCalls {
 		if(img) {
 			String fil=String.valueOf(r.st.next("FIL_SEQ"));
 			r.st.image("tlk", fil, r.file);
-			r.st.image("tlkThumb", fil, r.file);
 			o.put("FIL_SEQ", fil);
 		}
 		Store.stamp(o);
@@ -276,7 +276,7 @@ class EtcCalls {
 		return sum;
 	}
 
-	/** The stars of a kind (all kinds when none), each with its STR_PNT of the period and its top 3 givers, most first. */
+	/** The stars of a kind (all kinds when none), each with its STR_PNT of the period and its givers (usrlist, most first; the row shows 3). */
 	private static SkyDataList rankRows(Store st, String strKnd, String what) {
 		long from=periodStart(what);
 		SkyDataList list=new SkyDataList();
@@ -287,10 +287,7 @@ class EtcCalls {
 			SkyDataMap o=new SkyDataMap(rk);
 			o.put("STR_PNT", String.valueOf(periodPnt(givers)));
 			SkyDataList usrs=new SkyDataList();
-			for(int i=0; i<givers.size() && i<3; i++) {
-				SkyDataMap u=withUser(st, new SkyDataMap("USR_SEQ", givers.get(i).getAsString("USR_SEQ")));
-				usrs.add(u);
-			}
+			for(SkyDataMap g : givers) usrs.add(withUser(st, new SkyDataMap("USR_SEQ", g.getAsString("USR_SEQ"))));
 			o.put("usrlist", usrs);
 			list.add(o);
 		}
@@ -352,28 +349,23 @@ class EtcCalls {
 
 	private static final String[] ALM_KEYS={"ALM_FRD_BRD", "ALM_SAT", "ALM_NOT", "ALM_APP"};
 
-	private static SkyDataMap almReply(Store st, SkyDataMap me) {
+	private static SkyDataMap almReply(SkyDataMap me) {
 		SkyDataMap alm=new SkyDataMap();
 		for(String k : ALM_KEYS) alm.put(k, me.isEqual(k, "N")?"N":"Y");
 		alm.put("TLK_REV", me.checkSt("TLK_REV")?me.getAsString("TLK_REV"):"ALL");
 		SkyDataMap re=Store.result(1);
 		re.put("almset", alm);
-		SkyDataMap nmc=st.find(NMC_TABLE, "USR_SEQ", me.getAsString("USR_SEQ"));
-		if(nmc!=null) {
-			SkyDataMap ns=new SkyDataMap();
-			ns.put("ON_YN", nmc.isEqual("ON_YN", "Y")?"Y":"N");
-			ns.put("ON_MIN", nmc.checkSt("ON_MIN")?nmc.getAsString("ON_MIN"):"");
-			re.put("nmcset", ns);
-		}
+		SkyDataMap ns=new SkyDataMap();
+		ns.put("ON_YN", me.isEqual("ON_YN", "Y")?"Y":"N");
+		ns.put("ON_MIN", me.checkSt("ON_MIN")?me.getAsString("ON_MIN"):"");
+		re.put("nmcset", ns);
 		return re;
 	}
-	/** The NMC profiles of NmcCalls (ON_YN, ON_MIN). */
-	static final String NMC_TABLE="nmcs";
 
 	/** getMyAlmSet: my push subscriptions and whom I take talk from. */
 	static SkyDataMap getMyAlmSet(ManiaServer.Req r) {
 		if(r.me==null) return noUser();
-		return almReply(r.st, r.me);
+		return almReply(r.me);
 	}
 
 	/** setMyAlmSet: stores the sent settings (the app sends them all, one changed). */
@@ -382,7 +374,7 @@ class EtcCalls {
 		for(String k : ALM_KEYS) if(r.s(k).equals("Y") || r.s(k).equals("N")) r.me.put(k, r.s(k));
 		String rev=r.s("TLK_REV");
 		if(rev.equals("MINE") || rev.equals("FRD") || rev.equals("ALL")) r.me.put("TLK_REV", rev);
-		return almReply(r.st, r.me);
+		return almReply(r.me);
 	}
 
 	// ---- apps, exit ads, contacts ----

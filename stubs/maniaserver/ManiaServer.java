@@ -69,7 +69,7 @@ public class ManiaServer {
 	}
 	public static ManiaServer get() { return running; }
 	public String url() { return "http://127.0.0.1:"+http.getAddress().getPort(); }
-	public void stop() { http.stop(0); if(running==this) running=null; }
+	public void stop() { http.stop(0); ((java.util.concurrent.ExecutorService)http.getExecutor()).shutdown(); if(running==this) running=null; }
 
 	/** The pushes queued for a device, oldest first, each {what, badge, skydata} as FCM's data payload; the queue is emptied. */
 	public SkyDataList takePushes(String devId) { synchronized(store) { return store.takePushes(devId); } }
