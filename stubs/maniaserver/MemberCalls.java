@@ -63,6 +63,7 @@ class MemberCalls {
 	// ------------------------------------------------------------------ start-up and devices
 
 	private static SkyDataMap getMyInfoWithDevid(ManiaServer.Req r) {
+		if(r.st.data.checkSt("MOVED_URL")) return moved(r);
 		SkyDataMap u=one(r.st, r.s("MNA_CD"), "DEV_ID", r.s("DEV_ID"));
 		if(u==null) return startInfo(r, Store.result(-1));
 		u.put("APP_VER", r.s("APP_VER"));
@@ -73,6 +74,7 @@ class MemberCalls {
 
 	/** A known local user: still this device's? The device keeps its own talk watermark. */
 	private static SkyDataMap getStarUpInfo(ManiaServer.Req r) {
+		if(r.st.data.checkSt("MOVED_URL")) return moved(r);
 		SkyDataMap u=r.me;
 		if(u==null || !r.p.checkSt("DEV_ID") || !u.isEqual("DEV_ID", r.s("DEV_ID"))) return startInfo(r, Store.result(-1));
 		u.put("APP_VER", r.s("APP_VER"));
@@ -80,6 +82,13 @@ class MemberCalls {
 		SkyDataMap re=startInfo(r, Store.result(1));
 		re.put("myinfo", myinfo(r.st, u));
 		if(r.p.checkSt("CHK_DAT")) re.put("CHK_DAT", r.s("CHK_DAT"));
+		return re;
+	}
+
+	/** This mania is served from another host now (the setting MOVED_URL): -20000 with HTTP_URL, where the app starts again. */
+	private static SkyDataMap moved(ManiaServer.Req r) {
+		SkyDataMap re=Store.result(-20000);
+		re.put("HTTP_URL", r.st.data.getAsString("MOVED_URL"));
 		return re;
 	}
 

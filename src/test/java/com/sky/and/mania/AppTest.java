@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sky.and.data.DbHelper;
 import com.sky.and.data.SkyDataList;
@@ -27,9 +31,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import maniaserver.ManiaServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -60,6 +67,8 @@ public abstract class AppTest {
 		setStatic(CommonActivity.class, "cact", null);
 		setStatic(com.sky.and.util.Util.class, "waitCount", 0);
 		setStatic(com.sky.and.util.Util.class, "waitDlg", null);
+		FirebaseApp.clearInstancesForTest();
+		FirebaseInstanceId.clearInstancesForTest();
 		app.onCreate();
 		shadowOf(app).grantPermissions(PermissionAct.ALL_PERMISSIONS);
 		srv=ManiaServer.start(0);
@@ -79,7 +88,7 @@ public abstract class AppTest {
 		f.set(null, value);
 	}
 
-	/** Runs the main looper (advancing its clock) until no web call is running and nothing is due within a second. */
+	/** Runs the main looper (advancing its clock) until no web call or AsyncTask is running and nothing is due within a second. */
 	protected void settle() {
 		int quiet=0;
 		for(int i=0; i<1000 && quiet<3; i++) {
@@ -94,7 +103,7 @@ public abstract class AppTest {
 
 	private static boolean callsRunning() {
 		for(Thread t : Thread.getAllStackTraces().keySet()) if(t instanceof SkyWebServiceCaller && t.isAlive()) return true;
-		return false;
+		return ((ThreadPoolExecutor)AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount()>0;	// e.g. doc.doPutIdProcess
 	}
 
 	/** Starts a screen as the app does and lets its first calls finish. */
@@ -189,5 +198,35 @@ public abstract class AppTest {
 		assertNotNull("no view "+act.getResources().getResourceEntryName(id), v);
 		v.performClick();
 		settle();
+	}
+
+	/** The screen comes to the front again (the one started above it closed), as the system resumes it. */
+	protected void resume(Activity act) {
+		for(ActivityController<?> c : controllers) if(c.get()==act) { c.pause().resume(); settle(); return; }
+		fail("not a screen of this test: "+act);
+	}
+
+	/** Clicks a view of the dialog shown last (e.g. ConfirmDialog's butPositive / butNegative). */
+	protected void clickInDialog(int id) {
+		Dialog dlg=ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dlg);
+		View v=dlg.findViewById(id);
+		assertNotNull("no view "+app.getResources().getResourceEntryName(id)+" in the dialog", v);
+		v.performClick();
+		settle();
+	}
+
+	/**
+	 * The device's push service has given this app the token: it is put where firebase-iid keeps it (its token cache,
+	 * shared preferences com.google.android.gms.appid, key "|T|<sender id>|*"), so FirebaseInstanceId.getToken() gives it.
+	 */
+	protected void givePushToken(String token) throws Exception {
+		FirebaseApp fa=FirebaseApp.getInstance();
+		JSONObject o=new JSONObject();
+		o.put("token", token);
+		o.put("appVersion", String.valueOf(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode));
+		o.put("timestamp", System.currentTimeMillis());
+		app.getSharedPreferences("com.google.android.gms.appid", 0).edit()
+			.putString("|T|"+fa.getOptions().getGcmSenderId()+"|*", o.toString()).commit();
 	}
 }
