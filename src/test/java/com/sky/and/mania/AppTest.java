@@ -67,6 +67,7 @@ public abstract class AppTest {
 		setStatic(CommonActivity.class, "cact", null);
 		setStatic(com.sky.and.util.Util.class, "waitCount", 0);
 		setStatic(com.sky.and.util.Util.class, "waitDlg", null);
+		setStatic(com.kakao.auth.Session.class, "current", null);
 		FirebaseApp.clearInstancesForTest();
 		FirebaseInstanceId.clearInstancesForTest();
 		app.onCreate();
