@@ -437,7 +437,7 @@ public class Util {
 
 	// ------------------------------------------------------------------ 이미지
 
-	// 긴 변이 longsize 이하가 되게 읽는다 (읽지 못하면 null)
+	// 긴 변이 longsize 이하가 되게 읽는다 (longsize 0 은 그대로, 읽지 못하면 null)
 	public static Bitmap getBitMapFromfileByLong(File f, int longsize) {
 		if (f == null || !f.exists()) return null;
 		BitmapFactory.Options op = new BitmapFactory.Options();
@@ -446,13 +446,13 @@ public class Util {
 		int srcLong = Math.max(op.outWidth, op.outHeight);
 		if (srcLong <= 0) return null;
 		int sample = 1;
-		while (srcLong / (sample * 2) >= longsize) sample *= 2;
+		while (longsize > 0 && srcLong / (sample * 2) >= longsize) sample *= 2;
 		op = new BitmapFactory.Options();
 		op.inSampleSize = sample;
 		Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath(), op);
 		if (bm == null) return null;
 		int bmLong = Math.max(bm.getWidth(), bm.getHeight());
-		if (bmLong <= longsize) return bm;
+		if (longsize <= 0 || bmLong <= longsize) return bm;
 		float r = (float) longsize / bmLong;
 		Bitmap sc = Bitmap.createScaledBitmap(bm, Math.max(1, Math.round(bm.getWidth() * r)), Math.max(1, Math.round(bm.getHeight() * r)), true);
 		if (sc != bm) bm.recycle();

@@ -68,6 +68,7 @@ public abstract class AppTest {
 		setStatic(com.sky.and.util.Util.class, "waitCount", 0);
 		setStatic(com.sky.and.util.Util.class, "waitDlg", null);
 		setStatic(com.kakao.auth.Session.class, "current", null);
+		setStatic(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<Object, Object>());	// roots of this test's dirs
 		FirebaseApp.clearInstancesForTest();
 		FirebaseInstanceId.clearInstancesForTest();
 		app.onCreate();
