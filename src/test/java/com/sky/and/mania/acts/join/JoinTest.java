@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.AppTest;
@@ -88,14 +89,21 @@ public class JoinTest extends AppTest {
 		type(jf, R.id.etPwdC, "pass1234");
 		click(jf, R.id.butStart);
 		assertEquals(app.getString(R.string.senten_email_invalid), ShadowToast.getTextOfLatestToast());
-		type(jf, R.id.etEml, "sea@mania.test");
+		type(jf, R.id.etEml, "star@mania.test");
 		type(jf, R.id.etPwdC, "pass12");
 		click(jf, R.id.butStart);
 		assertEquals(app.getString(R.string.senten_pwd_notmatch), ShadowToast.getTextOfLatestToast());
+		type(jf, R.id.etPwd, "");
+		type(jf, R.id.etPwdC, "");
+		click(jf, R.id.butStart);	// the form lets an empty password through (its checkSt result is unused); the server refuses it
+		assertEquals("비밀번호를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
 
-		type(jf, R.id.etPwdC, "pass1234");	// the e-mail of a member: log in instead?
+		type(jf, R.id.etEml, "sea@mania.test");	// the e-mail of a member: log in instead?
+		type(jf, R.id.etPwd, "pass1234");
+		type(jf, R.id.etPwdC, "pass1234");
 		click(jf, R.id.butStart);
 		assertNull(srv.store.find("users", "NICK", "별빛"));
+		assertEquals(app.getString(R.string.senten_joined_user_mania), ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
 		clickInDialog(R.id.butPositive);
 		next(jf, JoinSelect.class);
 	}
@@ -109,7 +117,7 @@ public class JoinTest extends AppTest {
 		type(li, R.id.etEml, "바다@mania.test");
 		type(li, R.id.etPwd, "pass1234");
 		click(li, R.id.butLogin);
-		assertEquals(app.getString(R.string.senten_alram_dev_match), ((android.widget.TextView)ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals(app.getString(R.string.senten_alram_dev_match), ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
 		clickInDialog(R.id.butPositive);
 		next(li, Home.class);
 		assertEquals(doc.git().getDevId(), srv.store.user(other.getAsString("USR_SEQ")).getAsString("DEV_ID"));
