@@ -437,7 +437,7 @@ public class Util {
 
 	// ------------------------------------------------------------------ 이미지
 
-	// 긴 변이 longsize 이하가 되게 읽는다 (읽지 못하면 null)
+	// 긴 변이 longsize 이하가 되게 읽는다 (longsize 0 : 원래 크기, 읽지 못하면 null)
 	public static Bitmap getBitMapFromfileByLong(File f, int longsize) {
 		if (f == null || !f.exists()) return null;
 		BitmapFactory.Options op = new BitmapFactory.Options();
@@ -445,6 +445,7 @@ public class Util {
 		BitmapFactory.decodeFile(f.getAbsolutePath(), op);
 		int srcLong = Math.max(op.outWidth, op.outHeight);
 		if (srcLong <= 0) return null;
+		if (longsize <= 0) longsize = srcLong;
 		int sample = 1;
 		while (srcLong / (sample * 2) >= longsize) sample *= 2;
 		op = new BitmapFactory.Options();

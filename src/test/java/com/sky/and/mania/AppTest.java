@@ -192,4 +192,91 @@ public abstract class AppTest {
 		v.performClick();
 		settle();
 	}
+
+	/**
+	 * The app started (Starter, then its first menu screen) and the main-menu screen cls opened from the slide menu as a
+	 * user would (CommonActivity.mainMenuActReal of its menu row); the first menu screen itself when it is cls.
+	 */
+	protected <T extends Activity> T openMenu(Class<T> cls) throws Exception {
+		Activity st=start(com.sky.and.mania.acts.Starter.class);
+		Intent it=shadowOf(st).getNextStartedActivity();
+		assertNotNull("the app did not start a menu screen", it);
+		CommonActivity first=(CommonActivity)start(Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class), it);
+		if(cls.isInstance(first)) return cls.cast(first);
+		for(SkyDataMap m : doc.git().getMainMenus())
+			if(m.isEqual("MNU_CLS", cls.getName())) { first.mainMenuActReal(m); return next(first, cls); }
+		fail("no menu row for "+cls.getName());
+		return null;
+	}
+
+	/** Clicks a view of the dialog shown last (e.g. ConfirmDialog's butPositive / butNegative). */
+	protected void clickInDialog(int id) {
+		android.app.Dialog dlg=org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dlg);
+		View v=dlg.findViewById(id);
+		assertNotNull("no view "+app.getResources().getResourceEntryName(id)+" in the dialog", v);
+		v.performClick();
+		settle();
+	}
+
+	/** Chooses the item with this label in the list dialog shown last (MenuDialog), as a user taps it. */
+	protected void chooseInMenu(String label) {
+		android.app.Dialog dlg=org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dlg);
+		android.widget.ListView lv=findList(dlg.getWindow().getDecorView());
+		for(int i=0; i<lv.getAdapter().getCount(); i++)
+			if(label.equals(String.valueOf(lv.getAdapter().getItem(i)))) { lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i); settle(); return; }
+		fail("no menu item "+label);
+	}
+	private static android.widget.ListView findList(View v) {
+		if(v instanceof android.widget.ListView) return (android.widget.ListView)v;
+		if(v instanceof ViewGroup) for(int i=0; i<((ViewGroup)v).getChildCount(); i++) { android.widget.ListView l=findList(((ViewGroup)v).getChildAt(i)); if(l!=null) return l; }
+		return null;
+	}
+
+	/** The texts of all rows of a list (as its adapter makes them), in order. */
+	protected static String listTexts(android.widget.AdapterView<?> lv) {
+		StringBuilder sb=new StringBuilder();
+		for(int i=0; i<lv.getAdapter().getCount(); i++) collect(lv.getAdapter().getView(i, null, lv), sb);
+		return sb.toString();
+	}
+
+	/** A board another member (or I) wrote, as that device's BoardForm saves it (maniam/saveBrdCnt); returns {BRD_SEQ}. */
+	protected SkyDataMap post(SkyDataMap who, String knd, String cnt, Object... keyValues) {
+		SkyDataMap p=new SkyDataMap();
+		p.put("MNA_CD", "064");
+		p.put("USR_SEQ", who.getAsString("USR_SEQ"));
+		p.put("BRD_KND_CD", knd);
+		p.put("CNT", cnt);
+		for(int i=0; i+1<keyValues.length; i+=2) p.put((String)keyValues[i], keyValues[i+1]);
+		SkyDataMap re=call("maniam", "saveBrdCnt", p);
+		assertEquals(re.toString(), 1, re.getAsInt("ResultCode"));
+		return re.getAsSkyMap("brd");
+	}
+
+	/** A picture file (a real PNG) in the app's cache, as the camera or the gallery would leave one. */
+	protected java.io.File picture(String name, int w, int h) throws Exception {
+		java.awt.image.BufferedImage img=new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.File f=new java.io.File(app.getCacheDir(), name);
+		javax.imageio.ImageIO.write(img, "png", f);
+		return f;
+	}
+
+	/** One image of a board uploaded by its author, as BoardForm does after saving (maniam/boardFileup with the file). */
+	protected void postImage(SkyDataMap who, String brdSeq) throws Exception {
+		SkyDataMap p=new SkyDataMap();
+		p.put("MNA_CD", "064");
+		p.put("USR_SEQ", who.getAsString("USR_SEQ"));
+		p.put("BRD_SEQ", brdSeq);
+		final int[] code={0};
+		SkyWebServiceCaller.webServiceAction((m, id, c, r, q) -> code[0]=c, "maniam", "boardFileup", p, picture("up"+brdSeq+".png", 64, 48), false);
+		settle();
+		assertEquals(1, code[0]);
+	}
+
+	/** The screen comes to the front again (the one started above it closed), as the system resumes it. */
+	protected void resume(Activity act) {
+		for(ActivityController<?> c : controllers) if(c.get()==act) { c.pause().resume(); settle(); return; }
+		fail("not a screen of this test: "+act);
+	}
 }

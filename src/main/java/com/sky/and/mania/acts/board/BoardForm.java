@@ -342,7 +342,7 @@ public class BoardForm extends CommonActivity implements MenuDialogCallback, Con
 		movlist.clear();
 		linklist.clear();
 		SkyDataList mdas = board.getAsSkyList("MDAS");
-		for(int i=0; i < mdas.size(); i++){
+		for(int i=0; mdas != null && i < mdas.size(); i++){
 			if(mdas.get(i).isEqual("MDA_KND_CD", "IMG")){
 				imglist.add(mdas.get(i));
 			}else if(mdas.get(i).isEqual("MDA_KND_CD", "MOV")){
