@@ -279,4 +279,14 @@ public abstract class AppTest {
 		for(ActivityController<?> c : controllers) if(c.get()==act) { c.pause().resume(); settle(); return; }
 		fail("not a screen of this test: "+act);
 	}
+
+	/** Runs the main looper until the condition holds (work the app does on its own threads), failing after 10 s. */
+	protected void waitFor(java.util.function.BooleanSupplier cond) {
+		for(int i=0; i<200; i++) {
+			if(cond.getAsBoolean()) return;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try { Thread.sleep(50); } catch(InterruptedException e) {}
+		}
+		fail("the screen did not get there");
+	}
 }

@@ -384,6 +384,7 @@ public class BoardImageViewer extends CommonActivity
 	@Override
 	public void menuDialogCallback(int requestWhat, int position, Object obj) {
 		if (requestWhat == MENU_WHAT_COP) {
+			data.put("COP_CNT", getResources().getString(position));
 			ConfirmDialog.pushConfirm(this, CONFIRM_WHAT_COP,
 					Util.getString(R.string.exp_cop), Util.getString(R.string.word_ok),
 					Util.getString(R.string.word_cancel), null);
