@@ -90,7 +90,7 @@ public class WebHome extends CommonActivity implements DialogInterface.OnDismiss
     }
 
     public void toggleMenu(){
-        _left_main_menu.toggle();
+        runOnUiThread(new Runnable() { public void run() { _left_main_menu.toggle(); } });
     }
 
 
