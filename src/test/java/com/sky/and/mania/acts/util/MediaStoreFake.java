@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 
 /**
  * The device's media store as the gallery screens query it (authority "media": _id, title, _data of the pictures on the
- * device, newest first); a test puts the pictures it took with add().
+ * device, newest first; one picture by its content Uri); a test puts the pictures it took with add().
  */
 public class MediaStoreFake extends ContentProvider {
 	private static final List<File> pictures=new ArrayList<File>();
@@ -25,19 +25,24 @@ public class MediaStoreFake extends ContentProvider {
 		pictures.clear();
 		Robolectric.setupContentProvider(MediaStoreFake.class, MediaStore.AUTHORITY);
 	}
-	/** A picture taken on the device (newest first). */
-	public static void add(File f) { pictures.add(0, f); }
+	/** A picture taken on the device; returns its content Uri, as a picker hands it back. */
+	public static Uri add(File f) {
+		pictures.add(f);
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(pictures.size()));
+	}
 
 	@Override public boolean onCreate() { return true; }
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 		MatrixCursor c=new MatrixCursor(projection);
-		for(int i=0; i<pictures.size(); i++) {
-			File f=pictures.get(i);
+		String one=uri.getLastPathSegment();
+		for(int id=pictures.size(); id>0; id--) {
+			if(one!=null && one.matches("[0-9]+") && Integer.parseInt(one)!=id) continue;
+			File f=pictures.get(id-1);
 			Object[] row=new Object[projection.length];
 			for(int j=0; j<projection.length; j++) {
-				if(projection[j].equals(MediaStore.Images.Media._ID)) row[j]=String.valueOf(1000+i);
+				if(projection[j].equals(MediaStore.Images.Media._ID)) row[j]=String.valueOf(id);
 				else if(projection[j].equals(MediaStore.Images.Media.TITLE)) row[j]=f.getName();
 				else if(projection[j].equals(MediaStore.Images.Media.DATA)) row[j]=f.getAbsolutePath();
 			}
