@@ -105,6 +105,12 @@ public class BoardFormTest extends AppTest {
 		assertTrue(t, t.contains("바닷가 사진 올려요"));
 	}
 
+	private int mdas(String brdSeq, String knd) {
+		int n=0;
+		for(SkyDataMap m : srv.store.all("mdas", "BRD_SEQ", brdSeq)) if(m.isEqual("MDA_KND_CD", knd)) n++;
+		return n;
+	}
+
 	@Test
 	public void editMyPost() throws Exception {
 		SkyDataMap me=joinThisDevice("하늘", "F");
@@ -112,7 +118,14 @@ public class BoardFormTest extends AppTest {
 		SkyDataList exms=new SkyDataList();
 		exms.add(new SkyDataMap("EXM_CNT", "산"));
 		exms.add(new SkyDataMap("EXM_CNT", "바다"));
-		String seq=post(me, "FREE", "여름 휴가 어디로?", "SUV_YN", "Y", "SUV_CNT", "휴가지", "suv_exm_lst", exms).getAsString("BRD_SEQ");
+		SkyDataList links=new SkyDataList();
+		SkyDataMap lnk=new SkyDataMap("MDA_KND_CD", "LNK");
+		lnk.put("MOV_ID", "1DriveFile");
+		lnk.put("MDA_TIT", "휴가 계획표");
+		lnk.put("MOV_KND_CD", "FILE");
+		links.add(lnk);
+		String seq=post(me, "GEO", "여름 휴가 어디로?", "SUV_YN", "Y", "SUV_CNT", "휴가지", "suv_exm_lst", exms, "lnk_list", links,
+				"GEO_YN", "Y", "POS_NM", "한강 공원", "POS_LAT", "37.5283", "POS_LOG", "126.9341", "POS_ADDR", "서울 영등포구 여의동로 330").getAsString("BRD_SEQ");
 		postImage(me, seq);
 		postImage(me, seq);
 		SkyDataMap vote=new SkyDataMap();
@@ -123,7 +136,9 @@ public class BoardFormTest extends AppTest {
 		assertEquals(1, call("maniam", "addSuv", vote).getAsInt("ResultCode"));
 
 		BoardNew bn=openMenu(BoardNew.class);
-		ListView lv=(ListView)bn.getFragmentView(0).findViewById(R.id.lstMain);
+		((androidx.viewpager.widget.ViewPager)bn.findViewById(R.id.pager)).setCurrentItem(2);	// 장소
+		settle();
+		ListView lv=(ListView)bn.getFragmentView(2).findViewById(R.id.lstMain);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.layRow).performClick();
 		settle();
 		BoardView bv=next(bn, BoardView.class);
@@ -140,15 +155,18 @@ public class BoardFormTest extends AppTest {
 		((EditText)form.findViewById(R.id.etCnt)).setText("여름 휴가는 바다로!");
 		click(form, R.id.hdrRight);
 		assertEquals("여름 휴가는 바다로!", srv.store.find("boards", "BRD_SEQ", seq).getAsString("CNT"));
-		assertEquals(1, srv.store.all("mdas", "BRD_SEQ", seq).size());
+		assertEquals(1, mdas(seq, "IMG"));
+		assertEquals(1, mdas(seq, "LNK"));	// the link stays
 		assertEquals(1, srv.store.all("suvvotes", "BRD_SEQ", seq).size());
+		assertEquals("한강 공원", srv.store.find("boards", "BRD_SEQ", seq).getAsString("POS_NM"));	// and the place
 
 		returnTo(bv, form);
 		assertTrue(texts(bv).contains("여름 휴가는 바다로!"));
+		assertTrue(texts(bv).contains("서울 영등포구 여의동로 330"));
 		assertEquals(1, ((LinearLayout)bv.findViewById(R.id.lstImage)).getChildCount());
 		bv.finish();
 		shadowOf(bn).receiveResult(bv.getIntent(), shadowOf(bv).getResultCode(), shadowOf(bv).getResultIntent());
 		settle();
-		assertTrue(listTexts(lv).contains("여름 휴가는 바다로!"));
+		assertEquals("여름 휴가는 바다로!", ((SkyDataMap)lv.getAdapter().getItem(0)).getAsString("CNT"));
 	}
 }
