@@ -26,7 +26,9 @@ class Pages {
 			}
 			if(name.equals("shareweb")) {
 				SkyDataMap brd=st.find("boards", "BRD_SEQ", args.get("BRD_SEQ"));
-				return brd==null?html("매니아", "없는 글입니다."):html(brd.getAsString("NICK"), brd.getAsString("CNT"));
+				if(brd==null) return html("매니아", "없는 글입니다.");
+				SkyDataMap u=st.find("users", "USR_SEQ", brd.getAsString("USR_SEQ"));
+				return html(u!=null?u.getAsString("NICK"):brd.getAsString("NICK"), brd.getAsString("CNT"));
 			}
 			SkyDataMap cht=st.find("chats", "CHT_SEQ", args.get("CHT_SEQ"));
 			return cht==null?html("매니아", "없는 채널입니다."):html(cht.getAsString("TIT"), cht.getAsString("COM"));

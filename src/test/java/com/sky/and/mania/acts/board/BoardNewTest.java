@@ -67,7 +67,7 @@ public class BoardNewTest extends AppTest {
 		settle();
 		ListView sug=(ListView)sd.findViewById(R.id.lstMain);
 		assertEquals(1, sug.getAdapter().getCount());
-		System.out.println(listTexts(sug));
+		assertTrue(listTexts(sug).contains("부산"));
 
 		bn.onBackPressed();
 		settle();

@@ -194,7 +194,7 @@ public class BoardViewTest extends AppTest {
 	}
 
 	@Test
-	public void deleteMinereportOthersAndShare() throws Exception {
+	public void deleteMineReportOthersAndShare() throws Exception {
 		SkyDataMap sea=otherMember("바다", "M");
 		String other=post(sea, "FREE", "중고 거래합니다").getAsString("BRD_SEQ");
 		SkyDataMap me=joinThisDevice("하늘", "F");
@@ -215,7 +215,10 @@ public class BoardViewTest extends AppTest {
 		Intent sent=share.getParcelableExtra(Intent.EXTRA_INTENT);
 		String link=sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(link, link.startsWith(srv.url()+"/etcs/shareweb.sky?pmrt="));
-		System.out.println(link+" "+sent.getStringExtra(Intent.EXTRA_TITLE));
+		assertEquals("[매니아] 바다님의 글", sent.getStringExtra(Intent.EXTRA_TITLE));
+		String page;
+		try(java.io.InputStream in=new java.net.URL(link).openStream()) { page=new String(in.readAllBytes(), "UTF-8"); }
+		assertTrue(page, page.contains("바다") && page.contains("중고 거래합니다"));
 		bv.finish();
 
 		bv=open(mine, 0);
