@@ -192,4 +192,92 @@ public abstract class AppTest {
 		v.performClick();
 		settle();
 	}
+
+	/**
+	 * The app started (Starter, then its first menu screen) and the main-menu screen cls opened from the slide menu as a
+	 * user would (CommonActivity.mainMenuActReal of its menu row); the first menu screen itself when it is cls.
+	 */
+	protected <T extends Activity> T openMenu(Class<T> cls) throws Exception {
+		Activity st=start(com.sky.and.mania.acts.Starter.class);
+		Intent it=shadowOf(st).getNextStartedActivity();
+		assertNotNull("the app did not start a menu screen", it);
+		CommonActivity first=(CommonActivity)start(Class.forName(it.getComponent().getClassName()).asSubclass(Activity.class), it);
+		if(cls.isInstance(first)) return cls.cast(first);
+		for(SkyDataMap m : doc.git().getMainMenus())
+			if(m.isEqual("MNU_CLS", cls.getName())) { first.mainMenuActReal(m); return next(first, cls); }
+		fail("no menu row for "+cls.getName());
+		return null;
+	}
+
+	/** Answers the confirm dialog shown last (ConfirmDialog) with its yes button and lets its call finish; returns its question. */
+	protected String confirm() {
+		android.app.Dialog d=org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", d);
+		String q=((TextView)d.findViewById(com.sky.and.mania.Base.R.id.tvTitle)).getText().toString();
+		d.findViewById(com.sky.and.mania.Base.R.id.butPositive).performClick();
+		settle();
+		return q;
+	}
+
+	/** The row (a child of a list under root) that shows the text, the lists laid out as on the screen. */
+	protected static View row(View root, String text) {
+		if(root instanceof android.widget.AdapterView) {
+			ViewGroup lv=(ViewGroup)root;
+			lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+			lv.layout(0, 0, 1080, 1920);
+			for(int i=0; i<lv.getChildCount(); i++) {
+				StringBuilder sb=new StringBuilder();
+				collect(lv.getChildAt(i), sb);
+				if(sb.indexOf(text)>=0) return lv.getChildAt(i);
+			}
+		} else if(root instanceof ViewGroup) {
+			for(int i=0; i<((ViewGroup)root).getChildCount(); i++) {
+				View r=row(((ViewGroup)root).getChildAt(i), text);
+				if(r!=null) return r;
+			}
+		}
+		return null;
+	}
+	protected static View row(Activity act, String text) {
+		View r=row(act.getWindow().getDecorView(), text);
+		assertNotNull("no row with "+text, r);
+		return r;
+	}
+
+	/** The screen comes to the front again (the one opened over it closed): the system pauses and resumes it. */
+	protected void backTo(Activity act) {
+		for(ActivityController<?> c : controllers) if(c.get()==act) { c.pause().resume(); settle(); return; }
+		fail(act.getClass().getSimpleName()+" was not started by start()");
+	}
+
+	/** The screen child (started for a result) closed: its result goes back to parent, which comes to the front again. */
+	protected void resultTo(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		backTo(parent);
+	}
+
+	/** The texts shown in a view (e.g. one page of a screen's tabs), in view order. */
+	protected static String texts(View v) {
+		StringBuilder sb=new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	/** A tap on the shown text (e.g. a tab's title): the clickable view that holds it is clicked. */
+	protected void clickText(Activity act, String text) {
+		View v=find(act.getWindow().getDecorView(), text);
+		assertNotNull("no text "+text, v);
+		while(!v.isClickable() && v.getParent() instanceof View) v=(View)v.getParent();
+		v.performClick();
+		settle();
+	}
+	private static View find(View v, String text) {
+		if(v.getVisibility()!=View.VISIBLE) return null;
+		if(v instanceof TextView && text.equals(((TextView)v).getText().toString())) return v;
+		if(v instanceof ViewGroup) for(int i=0; i<((ViewGroup)v).getChildCount(); i++) {
+			View f=find(((ViewGroup)v).getChildAt(i), text);
+			if(f!=null) return f;
+		}
+		return null;
+	}
 }

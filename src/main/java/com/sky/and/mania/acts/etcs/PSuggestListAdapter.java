@@ -15,7 +15,7 @@ import com.sky.and.mania.Base.R;
 import com.sky.and.util.Util;
 
 /**
- * 문자 초대 목록 (FixSuggest, pageSuggestSms) : maniam/getUserForSuggest 의 conlist {PHO_NO, NM, SMS_YN}.
+ * 문자 초대 목록 (FixSuggest, pageSuggestSms) : maniam/getUserForSuggest 의 conlist {PHO_NO, NM, SND_YN}.
  * butSendSms 로 초대 문자를 보내고, 보낸 뒤에는 replaceOne 이 같은 PHO_NO 의 줄을 바꾼다.
  */
 public class PSuggestListAdapter extends BaseAdapter {
@@ -91,7 +91,7 @@ public class PSuggestListAdapter extends BaseAdapter {
 
 		tvNm.setText(one.getAsString("NM"));
 		tvPhoNo.setText(one.getAsString("PHO_NO"));
-		if (one.isEqual("SMS_YN", "Y"))
+		if (one.isEqual("SND_YN", "Y"))
 			tvEtc.setVisibility(View.VISIBLE);
 		else
 			tvEtc.setVisibility(View.GONE);

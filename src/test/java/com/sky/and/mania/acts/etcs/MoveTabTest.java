@@ -1,0 +1,29 @@
+package com.sky.and.mania.acts.etcs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.sky.and.mania.AppTest;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class MoveTabTest extends AppTest {
+	/** YouTube's Data API cannot be reached here: the channel tab says it could not load. */
+	@Test
+	public void channelVideosUnreachable() throws Exception {
+		joinThisDevice("하늘", "M");
+		MoveTab mt=openMenu(MoveTab.class);
+		assertTrue(texts(mt).contains("YTN\nKBS 뉴스\n"));
+		for(int i=0; i<100 && ShadowToast.getTextOfLatestToast()==null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals("처리할 수 없습니다.", ShadowToast.getTextOfLatestToast());
+	}
+}
