@@ -280,4 +280,14 @@ public abstract class AppTest {
 		}
 		return null;
 	}
+
+	/** Picks the row showing the text in the dialog shown last (a ComboSelectDialog: its layRow) and lets the choice run. */
+	protected void choose(String text) {
+		android.app.Dialog d=org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", d);
+		View r=row(d.getWindow().getDecorView(), text);
+		assertNotNull("no row with "+text, r);
+		r.findViewById(com.sky.and.mania.Base.R.id.layRow).performClick();
+		settle();
+	}
 }

@@ -48,6 +48,9 @@ public class Schedule extends CommonActivity {
 		if(isLoaded == false){
 			isLoaded = true;
 			loadFromServer();
+		}else{
+			setCalendar();
+			loadFromServer();
 		}
 	}
 

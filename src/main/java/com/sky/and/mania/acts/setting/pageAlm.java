@@ -693,6 +693,7 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			mi.put(str, "Y");
 		}
 		
+		setinfo.put(str, mi.getAsString(str));
 
 		DbHelper.getInstance().excuteSql("updateMmcAlmSet",mi);
 		doc.git().reloadMyInfo();
