@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.AppTest;
@@ -63,6 +64,24 @@ public class SettingTest extends AppTest {
 		SkyDataMap mi=doc.git().getMyInfo();
 		assertEquals("N N N 30", mi.getAsString("MMC_V_SND")+" "+mi.getAsString("ALM_BAS_SND")+" "+mi.getAsString("TLK_ONE_V_VIB")+" "+mi.getAsString("SND_VOL"));
 		assertTrue(!checked(alm, R.id.ivMmcVSound) && !checked(alm, R.id.ivBaseSound) && checked(alm, R.id.ivTlkOneVSound));
+	}
+
+	/** Meeting (NMC) availability and the time after which it turns off by itself, kept by the server. */
+	@Test
+	public void meetingAvailability() throws Exception {
+		SkyDataMap me=joinThisDevice("하늘", "M");
+		Setting st=openMenu(Setting.class);
+		View alm=st.getFragmentView(0);
+		assertTrue(checked(alm, R.id.ivOnoff));
+		click(st, R.id.butOnOff);
+		SkyDataMap row=srv.store.user(me.getAsString("USR_SEQ"));
+		assertEquals("N", row.getAsString("ON_YN"));
+		assertTrue(!checked(alm, R.id.ivOnoff));
+
+		click(st, R.id.butSelOnMin);
+		choose("30분 후 해제");
+		assertEquals("30", row.getAsString("ON_MIN"));
+		assertEquals("30분 후 해제", ((TextView)alm.findViewById(R.id.tvSelOnMin)).getText().toString());
 	}
 
 	@Test
