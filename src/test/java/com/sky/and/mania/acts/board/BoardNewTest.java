@@ -67,7 +67,12 @@ public class BoardNewTest extends AppTest {
 		settle();
 		ListView sug=(ListView)sd.findViewById(R.id.lstMain);
 		assertEquals(1, sug.getAdapter().getCount());
-		assertTrue(listTexts(sug).contains("부산"));
+		assertEquals("부\n산\n", listTexts(sug));	// the typed part and the rest of the word
+		sug.getAdapter().getView(0, null, sug).findViewById(R.id.layRow).performClick();
+		settle();
+		assertFalse(sd.isShowing());
+		assertEquals("부산", ((TextView)bn.findViewById(R.id.hdrToken)).getText().toString());
+		assertEquals(2, srv.store.find("tkns", "TKN", "부산").getAsInt("NUM"));
 
 		bn.onBackPressed();
 		settle();
