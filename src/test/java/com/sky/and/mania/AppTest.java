@@ -209,27 +209,68 @@ public abstract class AppTest {
 		return null;
 	}
 
-	/** Answers the confirm dialog shown last (ConfirmDialog) with its yes button and lets its call finish; returns its question. */
-	protected String confirm() {
-		android.app.Dialog d=org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", d);
-		String q=((TextView)d.findViewById(com.sky.and.mania.Base.R.id.tvTitle)).getText().toString();
-		d.findViewById(com.sky.and.mania.Base.R.id.butPositive).performClick();
+	/** Clicks a view of the dialog shown last (e.g. ConfirmDialog's butPositive / butNegative). */
+	protected void clickInDialog(int id) {
+		android.app.Dialog dlg=org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dlg);
+		View v=dlg.findViewById(id);
+		assertNotNull("no view "+app.getResources().getResourceEntryName(id)+" in the dialog", v);
+		v.performClick();
 		settle();
-		return q;
 	}
 
-	/** The row (a child of a list under root) that shows the text, the lists laid out as on the screen. */
+	/** A picture file (a real PNG) in the app's cache, as the camera or the gallery would leave one. */
+	protected java.io.File picture(String name, int w, int h) throws Exception {
+		java.awt.image.BufferedImage img=new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.File f=new java.io.File(app.getCacheDir(), name);
+		javax.imageio.ImageIO.write(img, "png", f);
+		return f;
+	}
+
+	/** The screen comes to the front again (the one started above it closed), as the system resumes it. */
+	protected void resume(Activity act) {
+		for(ActivityController<?> c : controllers) if(c.get()==act) { c.pause().resume(); settle(); return; }
+		fail("not a screen of this test: "+act);
+	}
+
+	/** Runs the main looper until the condition holds (work the app does on its own threads), failing after 10 s. */
+	protected void waitFor(java.util.function.BooleanSupplier cond) {
+		for(int i=0; i<200; i++) {
+			if(cond.getAsBoolean()) return;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try { Thread.sleep(50); } catch(InterruptedException e) {}
+		}
+		fail("the screen did not get there");
+	}
+
+	/** The question of the confirm dialog shown last (ConfirmDialog). */
+	protected static String question() {
+		android.app.Dialog dlg=org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dlg);
+		return ((TextView)dlg.findViewById(com.sky.and.mania.Base.R.id.tvTitle)).getText().toString();
+	}
+
+	/** The screen child (started for a result) closed: its result goes back to parent, which comes to the front again. */
+	protected void resultTo(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		resume(parent);
+	}
+
+	/** The texts shown in a view (e.g. one page of a screen's tabs), in view order. */
+	protected static String texts(View v) {
+		StringBuilder sb=new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	/** The row (a child of a list under root) that shows the text, the lists laid out as on the screen; null if none. */
 	protected static View row(View root, String text) {
 		if(root instanceof android.widget.AdapterView) {
 			ViewGroup lv=(ViewGroup)root;
 			lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 			lv.layout(0, 0, 1080, 1920);
-			for(int i=0; i<lv.getChildCount(); i++) {
-				StringBuilder sb=new StringBuilder();
-				collect(lv.getChildAt(i), sb);
-				if(sb.indexOf(text)>=0) return lv.getChildAt(i);
-			}
+			for(int i=0; i<lv.getChildCount(); i++)
+				if(texts(lv.getChildAt(i)).indexOf(text)>=0) return lv.getChildAt(i);
 		} else if(root instanceof ViewGroup) {
 			for(int i=0; i<((ViewGroup)root).getChildCount(); i++) {
 				View r=row(((ViewGroup)root).getChildAt(i), text);
@@ -242,25 +283,6 @@ public abstract class AppTest {
 		View r=row(act.getWindow().getDecorView(), text);
 		assertNotNull("no row with "+text, r);
 		return r;
-	}
-
-	/** The screen comes to the front again (the one opened over it closed): the system pauses and resumes it. */
-	protected void backTo(Activity act) {
-		for(ActivityController<?> c : controllers) if(c.get()==act) { c.pause().resume(); settle(); return; }
-		fail(act.getClass().getSimpleName()+" was not started by start()");
-	}
-
-	/** The screen child (started for a result) closed: its result goes back to parent, which comes to the front again. */
-	protected void resultTo(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		backTo(parent);
-	}
-
-	/** The texts shown in a view (e.g. one page of a screen's tabs), in view order. */
-	protected static String texts(View v) {
-		StringBuilder sb=new StringBuilder();
-		collect(v, sb);
-		return sb.toString();
 	}
 
 	/** A tap on the shown text (e.g. a tab's title): the clickable view that holds it is clicked. */

@@ -2,13 +2,8 @@ package com.sky.and.mania.acts.etcs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sky.and.mania.AppTest;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -20,10 +15,7 @@ public class MoveTabTest extends AppTest {
 		joinThisDevice("하늘", "M");
 		MoveTab mt=openMenu(MoveTab.class);
 		assertTrue(texts(mt).contains("YTN\nKBS 뉴스\n"));
-		for(int i=0; i<100 && ShadowToast.getTextOfLatestToast()==null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
+		waitFor(() -> ShadowToast.getTextOfLatestToast()!=null);
 		assertEquals("처리할 수 없습니다.", ShadowToast.getTextOfLatestToast());
 	}
 }

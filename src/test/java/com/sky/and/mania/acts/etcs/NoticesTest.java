@@ -70,7 +70,7 @@ public class NoticesTest extends AppTest {
 
 		click(nv, R.id.butView);
 		assertTrue(nv.isFinishing());
-		backTo(home);
+		resume(home);
 		DayStamp ds=next(home, DayStamp.class);
 		assertTrue(texts(ds).contains("출석체크"));
 	}

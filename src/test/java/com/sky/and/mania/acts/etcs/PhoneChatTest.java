@@ -34,8 +34,10 @@ public class PhoneChatTest extends AppTest {
 		String url=shadowOf((WebView)det.findViewById(R.id.wvCont)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(srv.url()+"/etcs/mob_phone_chat.sky?PHO_LST_SEQ=1&dummy="));
 		click(det, R.id.butCall);
-		assertEquals("tel:0607000001", shadowOf(det).getNextStartedActivity().getDataString());
 		assertTrue(det.isFinishing());
+		String num=null;
+		for(Intent i; (i=shadowOf(det).getNextStartedActivity())!=null; ) if(Intent.ACTION_DIAL.equals(i.getAction())) num=i.getDataString();
+		assertEquals("tel:0607000001", num);
 	}
 
 	/** The phone-chat menu is shown to male members only. */

@@ -15,11 +15,8 @@ import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.AppTest;
 import com.sky.and.mania.Base.R;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Calendar;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -64,10 +61,10 @@ public class RankTest extends AppTest {
 		page.findViewById(R.id.butImgChange).performClick();
 		Intent pick=shadowOf(one).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File img=new File(app.getCacheDir(), "star.png");
-		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", img);
+		File img=picture("star.png", 64, 48);
 		shadowOf(one).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
-		assertEquals("별빛님의 이미지를 변경 하시겠습니까?", confirm());
+		assertEquals("별빛님의 이미지를 변경 하시겠습니까?", question());
+		clickInDialog(R.id.butPositive);
 		assertEquals("이미지가 변경 되었습니다.", ShadowToast.getTextOfLatestToast());
 		String imgSeq=srv.store.find("ranks", "STR_RNK_SEQ", "3").getAsString("DAY_IMG_SEQ");
 		assertNotNull(srv.store.image("file", imgSeq));
@@ -110,12 +107,13 @@ public class RankTest extends AppTest {
 		assertEquals("보유하신 하트가 부족합니다.", ShadowToast.getTextOfLatestToast());
 		et.setText("30");
 		click(pop, R.id.butOk);
-		assertEquals("하트 30 개를 바다에 기부 하시겠습니까?", confirm());
+		assertEquals("하트 30 개를 바다에 기부 하시겠습니까?", question());
+		clickInDialog(R.id.butPositive);
 		assertEquals("하트 30개를 바다에 기부했습니다.", ShadowToast.getTextOfLatestToast());
 		assertTrue(pop.isFinishing());
 		assertEquals("70", srv.store.user(me.getAsString("USR_SEQ")).getAsString("STR_PNT"));
 
-		backTo(rk);
+		resume(rk);
 		assertTrue(texts(rk.getFragmentView(0)).startsWith("바다\n30 개\n1.지훈"));
 	}
 }

@@ -31,7 +31,8 @@ public class SuggestTest extends AppTest {
 	/** Sends the invitation of a contact's row as the user confirms it, and the SMS service reports it sent. */
 	private ShadowSmsManager.TextSmsParams invite(Activity act, String nm) throws Exception {
 		row(act, nm).findViewById(R.id.butSendSms).performClick();
-		assertTrue(confirm().startsWith(nm+"("));
+		assertTrue(question().startsWith(nm+"("));
+		clickInDialog(R.id.butPositive);
 		ShadowSmsManager.TextSmsParams sms=shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertNotNull(sms);
 		PendingIntent.getBroadcast(act, 0, new Intent("SMS_SENT_ACTION"), PendingIntent.FLAG_NO_CREATE).send(act, Activity.RESULT_OK, null);

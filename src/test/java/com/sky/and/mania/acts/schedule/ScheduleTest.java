@@ -73,7 +73,7 @@ public class ScheduleTest extends AppTest {
 		assertTrue(form.isFinishing());
 		SkyDataMap mine=srv.store.find("scds", "USR_SEQ", me.getAsString("USR_SEQ"));
 		assertEquals("10 RADIO 19:30 15:00", mine.getAsString("DAY")+" "+mine.getAsString("SCD_KND_CD")+" "+mine.getAsString("STR_DTM_ST")+" "+mine.getAsString("END_DTM_ST"));
-		backTo(day);
+		resume(day);
 		assertTrue(texts(row(day, "라디오 출연")).contains("라디오\n라디오 출연\n수정\n삭제\n19:30 ~ 15:00\n"));
 
 		// edit it
@@ -84,11 +84,11 @@ public class ScheduleTest extends AppTest {
 		click(form, R.id.hdrRight);
 		assertEquals("라디오 생방송", mine.getAsString("TIT"));
 		assertEquals("RADIO", mine.getAsString("SCD_KND_CD"));
-		backTo(day);
+		resume(day);
 		assertTrue(texts(day).contains("라디오 생방송\n"));
 
 		// the month grid shows it when back
-		backTo(sc);
+		resume(sc);
 		assertEquals("공연\n라디오\n", texts(cell(sc, 10).findViewById(R.id.lstContent)));
 
 		// delete it (the other member's entry has no buttons for me)
@@ -99,7 +99,7 @@ public class ScheduleTest extends AppTest {
 		assertNull(srv.store.find("scds", "USR_SEQ", me.getAsString("USR_SEQ")));
 		assertFalse(texts(day).contains("라디오 생방송"));
 		assertFalse(texts(row(day, "팬미팅")).contains("수정"));
-		backTo(sc);
+		resume(sc);
 		assertEquals("공연\n", texts(cell(sc, 10).findViewById(R.id.lstContent)));
 	}
 }
