@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -96,10 +95,8 @@ public class SettingTest extends AppTest {
 		click(st, R.id.tabMysat);
 		assertTrue(texts(st.getFragmentView(1)).contains("반갑습니다!"));
 		row(st, "반갑습니다!").findViewById(R.id.layRow).performClick();
-		Intent it=shadowOf(st).getNextStartedActivity();
-		assertEquals(BoardView.class.getName(), it.getComponent().getClassName());
-		SkyDataMap brd=new SkyDataMap();
-		brd.parseFromTransSt(it.getStringExtra("board"));
-		assertEquals("1", brd.getAsString("BRD_SEQ"));
+		BoardView bv=next(st, BoardView.class);
+		String t=texts(bv);
+		assertTrue(t, t.contains("스카이매니아를 설치해 주셔서 고맙습니다.") && t.contains("반갑습니다!"));
 	}
 }
