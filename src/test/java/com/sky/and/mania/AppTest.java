@@ -315,16 +315,6 @@ public abstract class AppTest {
 		fail("the screen did not get there");
 	}
 
-	/** Answers the confirm dialog shown last (ConfirmDialog) with its yes button and lets its call finish; returns its question. */
-	protected String confirm() {
-		android.app.Dialog d=org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertNotNull("no dialog", d);
-		String q=((TextView)d.findViewById(com.sky.and.mania.Base.R.id.tvTitle)).getText().toString();
-		d.findViewById(com.sky.and.mania.Base.R.id.butPositive).performClick();
-		settle();
-		return q;
-	}
-
 	/** The row (a child of a list under root) that shows the text, the lists laid out as on the screen. */
 	protected static View row(View root, String text) {
 		if(root instanceof android.widget.AdapterView) {
@@ -348,6 +338,13 @@ public abstract class AppTest {
 		View r=row(act.getWindow().getDecorView(), text);
 		assertNotNull("no row with "+text, r);
 		return r;
+	}
+
+	/** The question of the confirm dialog shown last (ConfirmDialog). */
+	protected static String question() {
+		android.app.Dialog dlg=org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", dlg);
+		return ((TextView)dlg.findViewById(com.sky.and.mania.Base.R.id.tvTitle)).getText().toString();
 	}
 
 	/** The screen child (started for a result) closed: its result goes back to parent, which comes to the front again. */
