@@ -26,6 +26,7 @@ import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.acts.etcs.PermissionAct;
 import com.sky.and.net.FCMService;
 import com.sky.and.net.SkyWebServiceCaller;
+import com.sky.and.util.ChangImgLoader;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -78,10 +79,28 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopApp() {
+	public void stopApp() throws Exception {
 		for(ActivityController<?> c : controllers) try { c.pause().stop().destroy(); } catch(Exception e) {}
 		settle();
+		stopImageLoader();
 		srv.stop();
+	}
+
+	/** The image loader thread ends with the test (left running, it would read the next test's new doc and host). */
+	private static void stopImageLoader() throws Exception {
+		Field f=ChangImgLoader.class.getDeclaredField("loader");
+		f.setAccessible(true);
+		ChangImgLoader loader=(ChangImgLoader)f.get(null);
+		if(loader==null) return;
+		Field going=ChangImgLoader.class.getDeclaredField("isGoing");
+		going.setAccessible(true);
+		going.set(loader, false);
+		Field targets=ChangImgLoader.class.getDeclaredField("targets");
+		targets.setAccessible(true);
+		((List<?>)targets.get(loader)).clear();
+		loader.interrupt();
+		loader.join(10000);
+		f.set(null, null);
 	}
 
 	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -1,7 +1,6 @@
 package com.sky.and.mania.acts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.AppTest;
@@ -26,6 +26,7 @@ import maniaserver.ManiaServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StarterTest extends AppTest {
@@ -50,7 +51,7 @@ public class StarterTest extends AppTest {
 	public void newerAppVersionAsksToUpgrade() throws Exception {
 		srv.store.data.put("APP_VER", "2");
 		Starter st=start(Starter.class);
-		assertTrue(texts(st), dialogText().contains(app.getString(R.string.senten_upgrade)));
+		assertEquals(app.getString(R.string.senten_upgrade), ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText().toString());
 		clickInDialog(R.id.butPositive);
 		Intent market=shadowOf(st).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
@@ -132,10 +133,5 @@ public class StarterTest extends AppTest {
 		Linker ln=start(Linker.class, view);
 		Starter st=next(ln, Starter.class);
 		next(st, JoinSelect.class);
-	}
-
-	private static String dialogText() {
-		android.app.Dialog d=org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		return d==null?"":((android.widget.TextView)d.findViewById(R.id.tvTitle)).getText().toString();
 	}
 }
