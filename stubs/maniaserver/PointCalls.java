@@ -107,7 +107,8 @@ class PointCalls {
 		for(SkyDataMap x : st.all("users", "SUG_USR_SEQ", u.getAsString("USR_SEQ"))) if(x!=u && !x.isEqual("DEL_YN", "Y")) settleOwn(st, x);
 		settleOwn(st, u);
 	}
-	private static void settleOwn(Store st, SkyDataMap u) {
+	/** The wallet values the user row had before its first log (the data file, the admin) become one first log each. */
+	private static void init(Store st, SkyDataMap u) {
 		String seq=u.getAsString("USR_SEQ");
 		if(!u.isEqual("WLT_INI_YN", "Y")) {
 			if(u.getAsInt("PNT")>0) pntLog(st, seq, u.getAsInt("PNT"), "MNT", "운영자 지급", "INIT:"+seq, null);
@@ -116,6 +117,10 @@ class PointCalls {
 			if(u.getAsInt("SAV_PST")>0) pstLog(st, seq, u.getAsInt("SAV_PST"), "SAV", "운영자 지급");
 			u.put("WLT_INI_YN", "Y");
 		}
+	}
+	private static void settleOwn(Store st, SkyDataMap u) {
+		String seq=u.getAsString("USR_SEQ");
+		init(st, u);
 		earn(st, u, "JOIN:"+seq, u.getAsString("REG_DTM"), joinPnt(st), "회원 가입 적립");
 		for(SkyDataMap s : st.all("stamps", "USR_SEQ", seq)) {
 			String day=s.getAsInt("YER")+"."+s.getAsInt("MON")+"."+s.getAsInt("DAY");
@@ -123,6 +128,7 @@ class PointCalls {
 		}
 		SkyDataMap sug=st.user(u.getAsString("SUG_USR_SEQ"));
 		if(sug!=null && sug!=u && !hasRef(st, "SUG:"+seq) && sugPnt(st)>0) {
+			init(st, sug);
 			pntLog(st, sug.getAsString("USR_SEQ"), sugPnt(st), "SUG", u.getAsString("NICK")+"님의 추천인 등록", "SUG:"+seq, null).put("SRC_SEQ", seq);
 			keep(st, sug);
 		}
@@ -138,6 +144,7 @@ class PointCalls {
 		SkyDataMap sug=st.user(u.getAsString("SUG_USR_SEQ"));
 		int share=amt*sugPer(st)/100;
 		if(sug==null || sug==u || share<=0 || ChatTalkCalls.num(l, "REG_DTM")<ChatTalkCalls.num(u, "SUG_DTM")) return;
+		init(st, sug);
 		pntLog(st, sug.getAsString("USR_SEQ"), share, "SUG", u.getAsString("NICK")+"님의 적립 보너스", "SUGP:"+l.getAsString("PNT_LOG_SEQ"), regDtm)
 			.put("SRC_SEQ", u.getAsString("USR_SEQ"));
 		keep(st, sug);
