@@ -491,6 +491,9 @@ Log.d(tag,"public void onPageSelected(int arg0) {" + arg0 );
 			}
 			else if( id == R.id.butPstCash )
 			{
+				if( curtabst.equals(this.fulltabst) == false ) { this.setUpLayoutData(fulltabst); this.setUpTabLayout(); }
+				for( int i = 0 ; i < tabdatalist.size() ; i ++ )
+					if( tabdatalist.get(i).isEqual("WHAT", "FORM") ) mPager.setCurrentItem( i );
 			}
 		}
 	}
