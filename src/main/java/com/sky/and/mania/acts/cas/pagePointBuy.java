@@ -57,6 +57,11 @@ public class pagePointBuy extends PageFragmentInterface implements View.OnClickL
 	private void buyPoint(SkyDataMap one){
 		Util.pushWaitPopup();
 		Log.d(tag, "Launching purchase flow for infinite gas subscription.");
+		Intent it = new Intent(base, doc.git().getPayActClass());
+		it.putExtra("AS_POP", "Y");
+		it.putExtra("BUY_WHAT", "PST");
+		it.putExtra("PRD", one.toTransString());
+		base.startActivityForResult(it, RC_REQUEST);
 	}
 
 	private void setUpData(){
@@ -108,6 +113,7 @@ public class pagePointBuy extends PageFragmentInterface implements View.OnClickL
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.d(tag, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
 		Log.d(tag, "onActivityResult handled by IABUtil.");
+		if(requestCode==RC_REQUEST) Util.hideWaitPopup();
 	}
 
 	@Override
