@@ -16,7 +16,7 @@ import java.util.Map;
  *  the cover image "cht" (ChatOTImgUrl) by CHT_SEQ;
  *  chatmems {CHT_SEQ, USR_SEQ, APR_YN, BOS_YN, WRI_RIG_YN, BRD_RIG_FLG, ALM_YN} (BoardCalls reads both for the chat boards);
  *  chtcnts {CHT_CNT_SEQ, CHT_SEQ, MNA_CD, USR_SEQ, CNT, EMO_CD, FIL_SEQ, LNK_ID, LNK_TIT, LNK_KND_CD, POS_LAT, POS_LOG};
- *  tlks {TLK_SEQ, MNA_CD, MUL_YN, TIT, CHG_DAT};
+ *  tlks {TLK_SEQ, MNA_CD, MUL_YN, TIT, CHG_DAT, PP (the two USR_SEQ of a room begun 1:1)};
  *  tlkmems {TLK_SEQ, USR_SEQ, OUT_YN, JON_AFT (sees the lines after this TLK_CNT_SEQ), RED_SEQ (has read up to), CHG_DAT};
  *  tlkcnts {TLK_CNT_SEQ, TLK_SEQ, MNA_CD, USR_SEQ (none = a system line), CNT, EMO_CD, FIL_SEQ, LNK_*, POS_*, CHT_SEQ, CHG_DAT}.
  * The images of lines are kept as "tlk" (TlkImgUrl; TlkThumbImgUrl falls back on it) by FIL_SEQ.
@@ -432,7 +432,10 @@ class ChatTalkCalls {
 			SkyDataMap u=r.st.user(one.getAsString("USR_SEQ"));
 			if(u==null || u==r.me || !r.st.canTalk(r.meSeq(), u)) continue;
 			SkyDataMap t=pairTlk(r.st, r.meSeq(), u.getAsString("USR_SEQ"));
-			if(t==null) t=newTlk(r.st, r.s("MNA_CD"), "N", stamp);
+			if(t==null) {
+				t=newTlk(r.st, r.s("MNA_CD"), "N", stamp);
+				t.put("PP", pairKey(r.meSeq(), u.getAsString("USR_SEQ")));
+			}
 			join(r.st, t, r.meSeq(), stamp);
 			join(r.st, t, u.getAsString("USR_SEQ"), stamp);
 			SkyDataMap line=new SkyDataMap();
@@ -550,12 +553,15 @@ class ChatTalkCalls {
 		return "";
 	}
 
-	/** The 1:1 room of two users, or null. */
+	/**
+	 * The room two users began 1:1 (PP = their two USR_SEQ), or null. It stays theirs when others are invited into it: the
+	 * talk screen opened for the friend asks for it again on every resume (getTlkOfPP) and must keep showing that room.
+	 */
 	private static SkyDataMap pairTlk(Store st, String a, String b) {
-		for(SkyDataMap t : st.table("tlks"))
-			if(t.isEqual("MUL_YN", "N") && tlkMem(st, t, a)!=null && tlkMem(st, t, b)!=null) return t;
+		for(SkyDataMap t : st.table("tlks")) if(t.isEqual("PP", pairKey(a, b))) return t;
 		return null;
 	}
+	private static String pairKey(String a, String b) { return a.compareTo(b)<0?a+","+b:b+","+a; }
 
 	private static SkyDataMap newTlk(Store st, String mnaCd, String mulYn, String stamp) {
 		SkyDataMap t=new SkyDataMap();
@@ -734,6 +740,7 @@ class ChatTalkCalls {
 		SkyDataMap t=pairTlk(r.st, r.meSeq(), u.getAsString("USR_SEQ"));
 		if(t==null) {
 			t=newTlk(r.st, r.s("MNA_CD"), "N", stamp);
+			t.put("PP", pairKey(r.meSeq(), u.getAsString("USR_SEQ")));
 			join(r.st, t, r.meSeq(), stamp);
 			join(r.st, t, u.getAsString("USR_SEQ"), stamp);
 			tlkMem(r.st, t, u.getAsString("USR_SEQ")).put("OUT_YN", "Y");

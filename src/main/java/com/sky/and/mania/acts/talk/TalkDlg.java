@@ -44,9 +44,12 @@ import com.sky.and.mania.Base.R;
 import com.sky.and.mania.CommonActivity;
 import com.sky.and.mania.LocationWorker;
 import com.sky.and.mania.PushProcessor;
+import com.sky.and.mania.acts.board.ActArView;
+import com.sky.and.mania.acts.board.ActMapView;
 import com.sky.and.mania.acts.chat.ChatView;
 import com.sky.and.mania.acts.common.EmoAdapter;
 import com.sky.and.mania.acts.common.JoinUserAdapter;
+import com.sky.and.mania.acts.common.OneMemberView;
 import com.sky.and.mania.doc;
 import com.sky.and.net.SkyWebServiceCaller;
 import com.sky.and.util.ChangImgLoader;
@@ -533,6 +536,20 @@ public class TalkDlg 	extends CommonActivity
 				nintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
 				startActivityForResult(nintent, 39500);
+			} else if(vid == R.id.butMap || vid == R.id.butAr) {
+				SkyDataList table = new SkyDataList();
+				cnt.put("POS_NM", cnt.getAsString("NICK"));
+				table.add(cnt);
+				Intent intent = new Intent(this, vid == R.id.butMap ? ActMapView.class : ActArView.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.putExtra("DATA", table.toTransString());
+				intent.putExtra("DETAIL_YN", "N");
+				startActivity(intent);
+			} else if(vid == R.id.ivUsrYouImg) {
+				Intent intent = new Intent(this, OneMemberView.class);
+				intent.putExtra("TAR_SEQ", cnt.getAsString("USR_SEQ"));
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(intent);
 			}
 		} else if(id==R.id.lstEmo) {
 			final SkyDataMap emo = (SkyDataMap)emoadt.getItemWithRp(event.intValue);
