@@ -390,4 +390,13 @@ public abstract class AppTest {
 		r.findViewById(com.sky.and.mania.Base.R.id.layRow).performClick();
 		settle();
 	}
+
+	/** A call with a file (a photo sent or uploaded) as another member's device makes it; returns the reply. */
+	protected SkyDataMap callWithFile(String module, String id, SkyDataMap param, java.io.File file) {
+		final SkyDataMap[] re={null};
+		SkyWebServiceCaller.webServiceAction((m, i, c, r, q) -> re[0]=r, module, id, param, file, false);
+		settle();
+		assertNotNull(module+"/"+id+" gave no reply", re[0]);
+		return re[0];
+	}
 }

@@ -323,6 +323,7 @@ public class OneMemberView extends CommonActivity implements MenuDialogCallback,
 		}
 		
 		
+		cantalk = true ;
 		if(tar.isEqual("MY_FRD_CD", "B") 
 		|| tar.isEqual("YOU_FRD_CD", "B")){
 			cantalk = false ;
