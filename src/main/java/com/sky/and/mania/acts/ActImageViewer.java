@@ -222,10 +222,11 @@ public class ActImageViewer extends Activity implements View.OnClickListener {
 			if(imgfile == null) return;
 			
 			Intent share = new Intent(Intent.ACTION_SEND);
-			Uri shareUri = Uri.parse(imgfile.getAbsolutePath());
+			Uri shareUri = Util.getUriFromFile(this, imgfile);
 			share.setData(shareUri);
 			share.setType("image/png");						
 			share.putExtra(Intent.EXTRA_STREAM, shareUri);
+			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(share, "Share Image"));
 			
 		} else if(id == R.id.butDownload) {	
