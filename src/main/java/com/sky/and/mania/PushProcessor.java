@@ -255,7 +255,8 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
             }
 
             intent.putExtra("DATA", data.toTransString());
-            CommonActivity.getCurrentAct();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            doc.getApplication().startActivity(intent);
             pushNoti(Util.getString("#app_name# #mmc_name#"), data);
 
         }else if(data.isEqual("SEP_WHAT", "NMC_CNT")) {

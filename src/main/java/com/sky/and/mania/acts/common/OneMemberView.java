@@ -115,6 +115,7 @@ public class OneMemberView extends CommonActivity implements MenuDialogCallback,
 		
 		SkyDataMap appinfo = Util.getDocDatAsMap("appinfo");
 		if(appinfo.checkSt("USR_VIEW")) mode = appinfo.getAsString("USR_VIEW") ; 
+		if(getIntent().getStringExtra("MODE") != null) mode = getIntent().getStringExtra("MODE") ;
 		isimgs = !appinfo.isEqual("USR_IMG", "N");
 		if(appinfo != null)
 		{

@@ -338,6 +338,11 @@ implements ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener, Co
         map.put("WHAT", "DLG");
         tabdatalist.add(map);
 
+        map = new SkyDataMap();
+        map.put("TIT", Util.getString(R.string.word_nmc_set));
+        map.put("WHAT", "SET");
+        tabdatalist.add(map);
+
         layTabs.removeAllViews();
         // 툴바 생성
         butTabs = new ToggleButton[tabdatalist.size()];
@@ -358,6 +363,9 @@ implements ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener, Co
             }
             else if(tabdatalist.get(i).isEqual("WHAT", "F")) {
                 tabs[i] = objtabs[1];
+            }
+            else if(tabdatalist.get(i).isEqual("WHAT", "SET")) {
+                tabs[i] = objtabs[3];
             }
         }
         mPager.removeAllViews();
@@ -413,8 +421,6 @@ implements ViewPager.OnPageChangeListener, DialogInterface.OnDismissListener, Co
                 hdrPos.setImageResource(R.drawable.hdr_user);
             }
         }
-        hdrExp.setVisibility(View.GONE);
-        hdrPos.setVisibility(View.GONE);
     }
 
     private void setSubTab(int p)

@@ -581,6 +581,7 @@ ConfirmCallback, MenuDialogCallback, GoogleApiClient.ConnectionCallbacks, Google
 				menu.add(MenuDialog.makeMenuItem(this, R.string.menu_my_position));
 			final boolean cangdriver = canGoogleDrive;
 			if(nmc.checkSt("FRD_ASK_SEQ") || nmc.isEqual("FRD_YN", "N")){
+				menu.add(MenuDialog.makeMenuItem(this, R.string.menu_mmc_ask_frd));
 				
 			}
 			new MenuDialog(this, MENU_WHAT_PLUS, menu, null);
