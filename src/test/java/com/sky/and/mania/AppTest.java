@@ -366,6 +366,13 @@ public abstract class AppTest {
 		return ((TextView)dlg.findViewById(com.sky.and.mania.Base.R.id.tvTitle)).getText().toString();
 	}
 
+	/** Answers the confirm dialog shown last (ConfirmDialog) with its yes button and lets its call finish; returns its question. */
+	protected String confirm() {
+		String q=question();
+		clickInDialog(com.sky.and.mania.Base.R.id.butPositive);
+		return q;
+	}
+
 	/** The screen child (started for a result) closed: its result goes back to parent, which comes to the front again. */
 	protected void resultTo(Activity parent, Activity child) {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
