@@ -24,6 +24,7 @@ import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.Base.R;
 import com.sky.and.mania.acts.chat.Chat;
 import com.sky.and.mania.acts.chat.ChatCont;
+import com.sky.and.mania.acts.chat.ChatView;
 import com.sky.and.mania.acts.common.NotiPop;
 import com.sky.and.mania.acts.nmc.Nmc;
 import com.sky.and.mania.acts.nmc.NmcAskNotiPop;
@@ -132,6 +133,8 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
             processChtCntGui((SkyDataMap) msg.obj);
         }else if(msg.what == CHT_CNT_DEL) {
             processChtCntDelGui((SkyDataMap) msg.obj);
+        }else if(msg.what == CHT_DEL) {
+            processChtDelGui((SkyDataMap) msg.obj);
         }else if(msg.what == PUS_MSG) {
             processPusMsgGui((SkyDataMap) msg.obj);
         }else if(msg.what == CHT_BRD) {
@@ -945,6 +948,17 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
         msg.obj = data;
         msg.what = CHT_CNT_DEL;
         this.sendMessage(msg);
+    }
+
+    private void processChtDelGui(SkyDataMap data) {
+        if(data == null) return;
+        if(CommonActivity.getCurrentAct() instanceof Chat) {
+            ((Chat)CommonActivity.getCurrentAct()).removeCht(data);
+        }else if(CommonActivity.getCurrentAct() instanceof ChatView) {
+            ((ChatView)CommonActivity.getCurrentAct()).removeCht(data);
+        }else if(CommonActivity.getCurrentAct() instanceof ChatCont) {
+            ((ChatCont)CommonActivity.getCurrentAct()).removeCht(data);
+        }
     }
 
     private void processChtDelGcm(SkyDataMap data) {

@@ -153,6 +153,7 @@ public class Chat extends CommonActivity
     }
 
     public void removeCht(SkyDataMap cht) {
+        tabs[mPager.getCurrentItem()].invalidate();
         tabs[mPager.getCurrentItem()].viewSelected();
     }
     public void setMyChat(SkyDataMap cht) {

@@ -218,6 +218,15 @@ public class ChatCont extends CommonActivity implements ViewPager.OnPageChangeLi
 		dlg.removeChtCnt(data);
 	}
 
+	/* PushProcessor 에서 부른다 : 방이 지워졌거나 방에서 내보내졌다 */
+	public void removeCht(SkyDataMap data) {
+		if(chat.getAsInt("CHT_SEQ") != data.getAsInt("CHT_SEQ"))
+			return;
+		Util.toastShort(R.string.senten_deleted);
+		Chat.needRefresh = true;
+		finish();
+	}
+
 	/**
 	 * 게시판/공지의 새글 표시 (로컬 DB 의 NEW_BRD_YN / NEW_NOT_YN)
 	 */
@@ -408,6 +417,9 @@ public class ChatCont extends CommonActivity implements ViewPager.OnPageChangeLi
 					onPageSelected(0);
 				} else {
 					setWriteButton();
+					// 대화 목록은 방장 여부(BOS_YN)를 받은 뒤 다시 그린다 (남의 글 삭제 버튼)
+					if(dlg != null)
+						dlg.loadNewFromServer(true);
 				}
 			} else {
 				if(response != null && response.checkSt("ErrSt"))
