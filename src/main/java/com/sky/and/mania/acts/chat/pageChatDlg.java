@@ -48,6 +48,8 @@ import com.sky.and.mania.LocationObsInterface;
 import com.sky.and.mania.LocationWorker;
 import com.sky.and.mania.PageFragmentInterface;
 import com.sky.and.mania.PushProcessor;
+import com.sky.and.mania.acts.board.ActArView;
+import com.sky.and.mania.acts.board.ActMapView;
 import com.sky.and.mania.acts.common.EmoAdapter;
 import com.sky.and.mania.acts.common.OneMemberView;
 import com.sky.and.mania.doc;
@@ -265,6 +267,15 @@ public class pageChatDlg extends PageFragmentInterface implements
 				param.put("CHT_SEQ", bInfo.getAsString("CHT_SEQ"));
 				param.put("CHT_CNT_SEQ", one.getAsString("CHT_CNT_SEQ"));
 				SkyWebServiceCaller.webServiceAction(this, "maniam", "deleteChtDlg", param, true);
+			}else if(evdID == R.id.butMap || evdID == R.id.butAr){
+				SkyDataList table = new SkyDataList();
+				one.put("POS_NM", one.getAsString("NICK"));
+				table.add(one);
+				Intent intent = new Intent(base, evdID == R.id.butMap ? ActMapView.class : ActArView.class);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.putExtra("DATA", table.toTransString());
+				intent.putExtra("DETAIL_YN", "N");
+				base.startActivity(intent);
 			}
 		}else if(viewID == R.id.lstEmo){
 			SkyDataMap one = (SkyDataMap)emoadt.getItemWithRp(oEvent.intValue);
@@ -469,6 +480,7 @@ public class pageChatDlg extends PageFragmentInterface implements
 					}
 				}
 				SkyDataList list = result.getAsSkyList("list");
+				adapter.setBoss(((ChatCont)base).getChatInfo().isEqual("BOS_YN", "Y"));
 
 				adapter.genDupList(list);
 				if(retParam.checkSt("MIN_SEQ")){
