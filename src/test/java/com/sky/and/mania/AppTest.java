@@ -390,4 +390,33 @@ public abstract class AppTest {
 		r.findViewById(com.sky.and.mania.Base.R.id.layRow).performClick();
 		settle();
 	}
+
+	/** A chat room a member made on his device, as its ChatForm saves it (maniam/saveChat); returns the room (CHT_SEQ...). */
+	protected SkyDataMap chatRoom(SkyDataMap who, String tit, String com, String... keyValues) {
+		SkyDataMap p=new SkyDataMap();
+		p.put("MNA_CD", "064");
+		p.put("USR_SEQ", who.getAsString("USR_SEQ"));
+		p.put("TIT", tit);
+		p.put("COM", com);
+		for(int i=0; i+1<keyValues.length; i+=2) p.put(keyValues[i], keyValues[i+1]);
+		SkyDataMap re=call("maniam", "saveChat", p);
+		assertEquals(re.toString(), 1, re.getAsInt("ResultCode"));
+		return re.getAsSkyMap("chat");
+	}
+
+	/** A member asks to join a chat room on his device (ChatView's maniam/joinChatAsk); in at once where the room takes everyone. */
+	protected void joinRoom(SkyDataMap who, SkyDataMap room) {
+		SkyDataMap p=new SkyDataMap();
+		p.put("MNA_CD", "064");
+		p.put("USR_SEQ", who.getAsString("USR_SEQ"));
+		p.put("CHT_SEQ", room.getAsString("CHT_SEQ"));
+		SkyDataMap re=call("maniam", "joinChatAsk", p);
+		assertEquals(re.toString(), 1, re.getAsInt("ResultCode"));
+	}
+
+	/** The app went to the background: its screens of this test are paused and stopped (none is the current screen). */
+	protected void toBackground() {
+		for(ActivityController<?> c : controllers) try { if(!c.get().isFinishing()) c.pause().stop(); } catch(Exception e) {}
+		settle();
+	}
 }
