@@ -155,26 +155,21 @@ public abstract class AppTest {
 
 	/** A member joined on another device, as that device's JoinForm would register it. */
 	protected SkyDataMap otherMember(String nick, String sex) {
-		SkyDataMap p=new SkyDataMap();
-		p.put("MNA_CD", "064");
-		p.put("DEV_ID", "Neo_other_"+nick);
-		p.put("USR_FLG", "NOR");
-		p.put("NICK", nick);
-		p.put("SEX", sex);
-		p.put("AGE", "25");
-		p.put("EML", nick+"@mania.test");
-		p.put("PWD", "pass1234");
-		p.put("PWD_CHK", "pass1234");
-		SkyDataMap re=call("maniam", "regNewWithDevid", p);
-		assertEquals(re.toString(), 1, re.getAsInt("ResultCode"));
-		return re.getAsSkyMap("myinfo");
+		return register("Neo_other_"+nick, nick, sex);
 	}
 
 	/** This device joined as a member (the join screens' result), so the app starts logged in. */
 	protected SkyDataMap joinThisDevice(String nick, String sex) {
+		SkyDataMap me=register(doc.git().getDevId(), nick, sex);
+		doc.git().setMyInfo(me);
+		return me;
+	}
+
+	/** maniam/regNewWithDevid of an e-mail member on a device, as JoinForm sends it; returns the new myinfo. */
+	private SkyDataMap register(String devId, String nick, String sex) {
 		SkyDataMap p=new SkyDataMap();
 		p.put("MNA_CD", "064");
-		p.put("DEV_ID", doc.git().getDevId());
+		p.put("DEV_ID", devId);
 		p.put("USR_FLG", "NOR");
 		p.put("NICK", nick);
 		p.put("SEX", sex);
@@ -184,7 +179,6 @@ public abstract class AppTest {
 		p.put("PWD_CHK", "pass1234");
 		SkyDataMap re=call("maniam", "regNewWithDevid", p);
 		assertEquals(re.toString(), 1, re.getAsInt("ResultCode"));
-		doc.git().setMyInfo(re.getAsSkyMap("myinfo"));
 		return re.getAsSkyMap("myinfo");
 	}
 
@@ -394,7 +388,8 @@ public abstract class AppTest {
 		v.performClick();
 		settle();
 	}
-	private static View find(View v, String text) {
+	/** The visible TextView under v that shows exactly the text, or null. */
+	protected static View find(View v, String text) {
 		if(v.getVisibility()!=View.VISIBLE) return null;
 		if(v instanceof TextView && text.equals(((TextView)v).getText().toString())) return v;
 		if(v instanceof ViewGroup) for(int i=0; i<((ViewGroup)v).getChildCount(); i++) {

@@ -53,15 +53,6 @@ public abstract class NmcBase extends AppTest {
 		while(!"layOne".equals(cell.getTag())) cell=(View)cell.getParent();
 		return cell;
 	}
-	protected static View find(View v, String text) {
-		if(v.getVisibility()!=View.VISIBLE) return null;
-		if(v instanceof TextView && text.equals(((TextView)v).getText().toString())) return v;
-		if(v instanceof ViewGroup) for(int i=0; i<((ViewGroup)v).getChildCount(); i++) {
-			View f=find(((ViewGroup)v).getChildAt(i), text);
-			if(f!=null) return f;
-		}
-		return null;
-	}
 	protected View page(Nmc nmc, String tab) {
 		clickText(nmc, tab);
 		return nmc.getFragmentView(indexOf(nmc, tab));
