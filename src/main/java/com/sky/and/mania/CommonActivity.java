@@ -221,7 +221,7 @@ public abstract class CommonActivity extends Activity implements OnSkyListener, 
 			return null;
 
 		for (int i=0; i<ll.size(); i++)
-			if (ll.get(i).isEqual("menu_class", mnu_class))
+			if (ll.get(i).isEqual("MNU_CLS", mnu_class))
 				return ll.get(i);
 
 		return null;

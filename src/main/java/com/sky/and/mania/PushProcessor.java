@@ -317,7 +317,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
 
         Util.log("processNmcCntGui : " + out);
 
-        boolean triger = !doc.git().isMe(out);
+        boolean triger = !doc.git().isMe(data);
 
         if(CommonActivity.getCurrentAct() != null && CommonActivity.getCurrentAct() instanceof NmcDlg) {
             if(data.isEqual("DLG_FLG", "DLG")
@@ -355,9 +355,9 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
                 && doc.git().getMainMenus().size() != 0) {
             SkyDataMap m = doc.git().getMainMenus().get(0);
 
-            cls = m.getAsString("menu_class");
-            if (m.checkSt("addst")) {
-                String ign = m.getAsString("addst");
+            cls = m.getAsString("MNU_CLS");
+            if (m.checkSt("MNU_ETC")) {
+                String ign = m.getAsString("MNU_ETC");
                 String[] ignSpl = ign.split("\\|");
                 String[] ignSpl_ = null;
                 for (int i = 0; i < ignSpl.length; i++) {

@@ -36,6 +36,11 @@ public class FCMService extends FirebaseMessagingService {
         }
     }
 
+	@Override
+	public void onNewToken(String token) {
+		FCMIDService.sendRegistrationToServer(this, token);
+	}
+
 	private void handleNow(SkyDataMap map) {
 		PushProcessor.git().doProcessForGcm(map);
     }

@@ -19,7 +19,7 @@ import com.sky.and.mania.acts.common.Home;
 import com.sky.and.mania.acts.etcs.PermissionAct;
 import com.sky.and.mania.acts.join.JoinSelect;
 import com.sky.and.mania.doc;
-import com.sky.and.net.FCMIDService;
+import com.sky.and.net.FCMService;
 
 import maniaserver.ManiaServer;
 
@@ -83,9 +83,10 @@ public class StarterTest extends AppTest {
 		next(start(Starter.class), Home.class);
 		assertEquals("token-1", srv.store.user(me.getAsString("USR_SEQ")).getAsString("PUT_ID"));
 
-		givePushToken("token-2");	// the push service renews the token
-		Robolectric.setupService(FCMIDService.class).onTokenRefresh();
+		Robolectric.setupService(FCMService.class).onNewToken("token-2");	// the push service renews the token
 		settle();
+		assertEquals("token-2", srv.store.user(me.getAsString("USR_SEQ")).getAsString("PUT_ID"));
+		next(start(Starter.class), Home.class);	// the next start keeps it
 		assertEquals("token-2", srv.store.user(me.getAsString("USR_SEQ")).getAsString("PUT_ID"));
 	}
 

@@ -417,6 +417,7 @@ public class JoinSelect extends CommonActivity implements ConfirmCallback{
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		Session.getCurrentSession().removeCallback(callback);
 	}
 	@Override
 	public void doPause() {

@@ -405,7 +405,6 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			if(p==null){base.finish();return;}
 			p.put("DEV_ID", doc.git().getDevId());
 			p.putAllExceptMe(setinfo);
-	    	SkyWebServiceCaller.webServiceAction(this, "maniam","setMyAlmSet", p, true);
 	    	
 			if(setinfo.isEqual("ALM_FRD_BRD", "Y"))
 			{
@@ -424,7 +423,6 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			if(p==null){base.finish();return;}
 			p.put("DEV_ID", doc.git().getDevId());
 			p.putAllExceptMe(setinfo);
-	    	SkyWebServiceCaller.webServiceAction(this, "maniam","setMyAlmSet", p, true);
 
 			if(setinfo.isEqual("ALM_SAT", "Y"))
 			{
@@ -444,7 +442,6 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			if(p==null){base.finish();return;}
 			p.put("DEV_ID", doc.git().getDevId());
 			p.putAllExceptMe(setinfo);
-	    	SkyWebServiceCaller.webServiceAction(this, "maniam","setMyAlmSet", p, true);
 
 			if(setinfo.isEqual("ALM_NOT", "Y"))
 			{
@@ -464,7 +461,6 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 			if(p==null){base.finish();return;}
 			p.put("DEV_ID", doc.git().getDevId());
 			p.putAllExceptMe(setinfo);
-	    	SkyWebServiceCaller.webServiceAction(this, "maniam","setMyAlmSet", p, true);
 
 			if(setinfo.isEqual("ALM_APP", "Y"))
 			{

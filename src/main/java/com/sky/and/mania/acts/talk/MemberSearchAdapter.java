@@ -53,6 +53,7 @@ public class MemberSearchAdapter extends BaseAdapter implements ChangImgLoaderIn
 	public void setList(SkyDataList list){
 		source.clear();
 		addAll(list);
+		notifyDataSetChanged();
 	}
 	public void removeAll(){
 		source.clear();

@@ -837,7 +837,7 @@ public class MyInfo extends CommonActivity implements
 			}
 
 			if(selwhat == R.string.menu_delete) {	//온라인 이미지를 서버에서 삭제해준다.
-				prflawfile = null;
+				rawbackfile = null;
 
 				SkyDataMap params = doc.git().getBaseParam();
 				if(params == null) {

@@ -15,6 +15,7 @@ import com.sky.and.mania.Base.R;
 import com.sky.and.mania.acts.board.BoardView;
 import com.sky.and.mania.acts.etcs.NoticeView;
 import com.sky.and.mania.acts.etcs.Suggest;
+import com.sky.and.mania.acts.talk.Talk;
 
 import maniaserver.BoardAdmin;
 
@@ -94,5 +95,16 @@ public class BoardPushTest extends AppTest {
 		click(sg, R.id.tabApp);
 		assertTrue(texts(sg).contains("스카이매니아 영화"));
 		assertEquals(0, shadowOf(nm()).getAllNotifications().size());
+	}
+
+	@Test
+	public void anOperatorMessageOpensTheFirstMenu() throws Exception {
+		SkyDataMap me=joinThisDevice("하늘", "F");
+		openMenu(Talk.class);
+		srv.store.push(srv.store.user(me.getAsString("USR_SEQ")), "PUS_MSG", new SkyDataMap("CNT", "점검 안내"));	// no CLS
+		assertEquals(1, deliverPushes());
+		Intent it=openNotification();
+		assertEquals(Home.class.getName(), it.getComponent().getClassName());
+		assertTrue(it.getStringExtra("POP_DATA").contains("NOTI_ROW"));	// with the first menu's MNU_ETC
 	}
 }

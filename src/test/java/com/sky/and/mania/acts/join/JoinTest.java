@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,8 +147,10 @@ public class JoinTest extends AppTest {
 	public void joinAndLogInWithKakao() throws Exception {
 		SkyDataMap sug=otherMember("바다", "M");
 		JoinSelect js=next(start(Starter.class), JoinSelect.class);
+		JoinSelect closed=Robolectric.buildActivity(JoinSelect.class).setup().pause().stop().destroy().get();	// e.g. left for Agree
 		click(js, R.id.butKakao);
 		Agree ag=next(js, Agree.class);
+		assertNull(shadowOf(closed).getNextStartedActivity());	// only the screen shown answers Kakao
 		click(ag, R.id.butOk);
 		JoinForm jf=next(ag, JoinForm.class);
 		assertTrue(texts(jf), texts(jf).contains(app.getString(R.string.senten_kakao_join)));

@@ -100,6 +100,10 @@ public class NmcDlgTest extends NmcBase {
 		chooseInMenu("수아 (진행 중)");
 		assertEquals("수아", ((TextView)dlg.findViewById(R.id.hdrTitle)).getText().toString());
 		assertEquals("", lines(dlg));	// her dialog has no lines yet
+		int toasts=ShadowToast.shownToastCount();
+		call("nmc", "sendNmcDlg", as(me, "NMC_SEQ", n, "CNT", "다음에 봐요"));	// my own line in the other dialog
+		deliverPushes();
+		assertEquals(toasts, ShadowToast.shownToastCount());	// is no news to me
 	}
 
 	/** Job 6: her friend ask arrives while we talk and I refuse it; another's I accept (we follow each other). */

@@ -16,7 +16,9 @@ import com.sky.and.mania.Base.R;
 import com.sky.and.mania.acts.cas.InAppPay;
 import com.sky.and.mania.acts.common.Home;
 import com.sky.and.mania.acts.common.OneMemberView;
+import com.sky.and.mania.acts.talk.Talk;
 import com.sky.and.mania.doc;
+import com.sky.and.mania.widget.ToggleButton;
 import com.sky.and.util.Util;
 
 import org.junit.Test;
@@ -270,5 +272,8 @@ public class NmcTest extends NmcBase {
 		assertEquals("위치 정보가 전송 되었습니다.", ShadowToast.getTextOfLatestToast());
 		assertEquals("37.55", u.getAsString("POS_LAT"));
 		assertEquals("126.97", u.getAsString("POS_LOG"));
+
+		set.findViewById(R.id.butBlockList).performClick();	// Talk opens on its blocked-members tab
+		assertTrue(((ToggleButton)next(nmc, Talk.class).findViewById(R.id.tabBlock)).getOnOff());
 	}
 }

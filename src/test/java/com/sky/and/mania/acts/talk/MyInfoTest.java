@@ -64,6 +64,8 @@ public class MyInfoTest extends AppTest {
 		assertEquals("33", ((TextView)mi.findViewById(R.id.tvAge)).getText().toString());
 		click(mi, R.id.butUsrImg);
 		takePhoto(mi, "prf");
+		click(mi, R.id.butBackground);
+		pickMenu(app.getString(R.string.menu_delete));	// the background's delete keeps the new photo
 		click(mi, R.id.hdrRight);	// saveUserInfoFile
 
 		SkyDataMap u=srv.store.user(me.getAsString("USR_SEQ"));
