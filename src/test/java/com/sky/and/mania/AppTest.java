@@ -285,14 +285,18 @@ public abstract class AppTest {
 		return sb.toString();
 	}
 
-	/** A board another member (or I) wrote, as that device's BoardForm saves it (maniam/saveBrdCnt); returns {BRD_SEQ}. */
+	/**
+	 * A board another member (or I) wrote, as that device's BoardForm saves it (maniam/saveBrdCnt); returns {BRD_SEQ}.
+	 * Who null: the operator's row (BoardAdmin), e.g. a place (GEO), which members cannot write.
+	 */
 	protected SkyDataMap post(SkyDataMap who, String knd, String cnt, Object... keyValues) {
 		SkyDataMap p=new SkyDataMap();
 		p.put("MNA_CD", "064");
-		p.put("USR_SEQ", who.getAsString("USR_SEQ"));
+		p.put("USR_SEQ", who==null?"1":who.getAsString("USR_SEQ"));
 		p.put("BRD_KND_CD", knd);
 		p.put("CNT", cnt);
 		for(int i=0; i+1<keyValues.length; i+=2) p.put((String)keyValues[i], keyValues[i+1]);
+		if(who==null) return maniaserver.BoardAdmin.postBoard(srv, p);
 		SkyDataMap re=call("maniam", "saveBrdCnt", p);
 		assertEquals(re.toString(), 1, re.getAsInt("ResultCode"));
 		return re.getAsSkyMap("brd");

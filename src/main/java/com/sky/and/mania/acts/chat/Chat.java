@@ -239,6 +239,7 @@ public class Chat extends CommonActivity
         } else {
             if(Util.checkSt(hdrToken.getText().toString())) {
                 hdrToken.setText("");
+                ((pageChat) tabs[mPager.getCurrentItem()]).invalidate();
                 onPageSelected(mPager.getCurrentItem());
             } else {
                 if (this.tabs == null || this.tabs.length == 0

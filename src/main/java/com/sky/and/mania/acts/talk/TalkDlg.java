@@ -46,6 +46,7 @@ import com.sky.and.mania.LocationWorker;
 import com.sky.and.mania.PushProcessor;
 import com.sky.and.mania.acts.board.ActArView;
 import com.sky.and.mania.acts.board.ActMapView;
+import com.sky.and.mania.acts.chat.ChatCont;
 import com.sky.and.mania.acts.chat.ChatView;
 import com.sky.and.mania.acts.common.EmoAdapter;
 import com.sky.and.mania.acts.common.JoinUserAdapter;
@@ -901,6 +902,16 @@ public class TalkDlg 	extends CommonActivity
 	        		});
 	        
 	        
+		} else if(requestCode==39500 && resultCode == ChatView.RES_CHAT_IN) {
+			if(intent==null || intent.getStringExtra("DATA")==null) {
+				return;
+			}
+			String result = intent.getStringExtra("DATA");
+			Intent nintent = new Intent(this, ChatCont.class);
+			nintent.putExtra("DATA", result);
+			nintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+					Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startActivity(nintent);
 		} else if(requestCode == REQUEST_CODE_RESOLUTION && resultCode == RESULT_OK) {
 	        Log.i(tag, "in onActivityResult() - resolving connection, connecting...");
 	        googleApiClient.connect();

@@ -261,7 +261,7 @@ public class YoutubeSearch extends CommonActivity implements ViewPager.OnPageCha
         }
 
         if (id == R.id.hdrLeft) finish();
-        else if (id == R.id.hdrRight) {
+        else if (id == R.id.hdrRight || id == R.id.butDone) {
 
             SkyDataList selMap = new SkyDataList();
             selMap.addAll( ((pageYoutubeSearch) tabs[mPager.getCurrentItem()]).getSelected());

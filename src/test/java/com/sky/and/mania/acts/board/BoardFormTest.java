@@ -124,7 +124,7 @@ public class BoardFormTest extends AppTest {
 		lnk.put("MDA_TIT", "휴가 계획표");
 		lnk.put("MOV_KND_CD", "FILE");
 		links.add(lnk);
-		String seq=post(me, "GEO", "여름 휴가 어디로?", "SUV_YN", "Y", "SUV_CNT", "휴가지", "suv_exm_lst", exms, "lnk_list", links,
+		String seq=post(me, "FREE", "여름 휴가 어디로?", "SUV_YN", "Y", "SUV_CNT", "휴가지", "suv_exm_lst", exms, "lnk_list", links,
 				"GEO_YN", "Y", "POS_NM", "한강 공원", "POS_LAT", "37.5283", "POS_LOG", "126.9341", "POS_ADDR", "서울 영등포구 여의동로 330").getAsString("BRD_SEQ");
 		postImage(me, seq);
 		postImage(me, seq);
@@ -136,9 +136,7 @@ public class BoardFormTest extends AppTest {
 		assertEquals(1, call("maniam", "addSuv", vote).getAsInt("ResultCode"));
 
 		BoardNew bn=openMenu(BoardNew.class);
-		((androidx.viewpager.widget.ViewPager)bn.findViewById(R.id.pager)).setCurrentItem(2);	// 장소
-		settle();
-		ListView lv=(ListView)bn.getFragmentView(2).findViewById(R.id.lstMain);
+		ListView lv=(ListView)bn.getFragmentView(0).findViewById(R.id.lstMain);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.layRow).performClick();
 		settle();
 		BoardView bv=next(bn, BoardView.class);

@@ -113,9 +113,9 @@ public class BoardNewTest extends AppTest {
 	@Test
 	public void geoBoardSortedByNameAndDistance() throws Exception {
 		SkyDataMap sea=otherMember("바다", "M");
-		SkyDataMap near=post(sea, "GEO", "가까운 식당", "GEO_YN", "Y", "POS_NM", "하하 식당", "POS_LAT", "37.5665", "POS_LOG", "126.9780");
+		SkyDataMap near=post(null, "GEO", "가까운 식당", "GEO_YN", "Y", "POS_NM", "하하 식당", "POS_LAT", "37.5665", "POS_LOG", "126.9780");
 		srv.store.find("boards", "BRD_SEQ", near.getAsString("BRD_SEQ")).put("REG_DTM", String.valueOf(System.currentTimeMillis()-3600000));
-		post(sea, "GEO", "멀리 있는 카페", "GEO_YN", "Y", "POS_NM", "가나 카페", "POS_LAT", "35.1796", "POS_LOG", "129.0756");
+		post(null, "GEO", "멀리 있는 카페", "GEO_YN", "Y", "POS_NM", "가나 카페", "POS_LAT", "35.1796", "POS_LOG", "129.0756");
 		post(sea, "FREE", "장소 아님");
 		joinThisDevice("하늘", "F");
 		BoardNew bn=openMenu(BoardNew.class);
@@ -126,6 +126,7 @@ public class BoardNewTest extends AppTest {
 		assertTrue(t, t.contains("가나 카페") && t.contains("하하 식당") && !t.contains("장소 아님"));
 		View page=bn.getFragmentView(2);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.layGeoCtrl).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.flbutNew).getVisibility());	// no writing here: places are the operator's
 
 		assertTrue(t, t.indexOf("가나 카페")<t.indexOf("하하 식당"));	// newest first
 

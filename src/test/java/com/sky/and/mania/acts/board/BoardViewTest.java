@@ -235,8 +235,7 @@ public class BoardViewTest extends AppTest {
 
 	@Test
 	public void aPlaceCallVisitCopyAndMap() throws Exception {
-		SkyDataMap sea=otherMember("바다", "M");
-		String seq=post(sea, "GEO", "맛있는 국수집", "GEO_YN", "Y", "POS_NM", "명동 국수", "POS_LAT", "37.5636", "POS_LOG", "126.9850",
+		String seq=post(null, "GEO", "맛있는 국수집", "GEO_YN", "Y", "POS_NM", "명동 국수", "POS_LAT", "37.5636", "POS_LOG", "126.9850",
 				"POS_ADDR", "서울 중구 명동길 1", "TEL_NO", "0212345678", "HOM_URL", "www.noodle.test").getAsString("BRD_SEQ");
 		joinThisDevice("하늘", "F");
 		BoardView bv=open(seq, 2);

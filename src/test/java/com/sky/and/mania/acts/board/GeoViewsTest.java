@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.AppTest;
 import com.sky.and.mania.Base.R;
 
@@ -26,9 +25,8 @@ import org.robolectric.shadows.ShadowSensor;
 
 public class GeoViewsTest extends AppTest {
 	private BoardNew geoBoard() throws Exception {
-		SkyDataMap sea=otherMember("바다", "M");
-		post(sea, "GEO", "남산 타워 구경", "GEO_YN", "Y", "POS_NM", "남산타워", "POS_LAT", "37.5512", "POS_LOG", "126.9882", "TEL_NO", "023334444");
-		post(sea, "GEO", "북쪽 카페", "GEO_YN", "Y", "POS_NM", "북악 카페", "POS_LAT", "37.6000", "POS_LOG", "126.9700", "HOM_URL", "cafe.test");
+		post(null, "GEO", "남산 타워 구경", "GEO_YN", "Y", "POS_NM", "남산타워", "POS_LAT", "37.5512", "POS_LOG", "126.9882", "TEL_NO", "023334444");
+		post(null, "GEO", "북쪽 카페", "GEO_YN", "Y", "POS_NM", "북악 카페", "POS_LAT", "37.6000", "POS_LOG", "126.9700", "HOM_URL", "cafe.test");
 		joinThisDevice("하늘", "F");
 		Location here=new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(37.5700);

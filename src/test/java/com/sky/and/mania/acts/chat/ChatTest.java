@@ -50,6 +50,9 @@ public class ChatTest extends AppTest {
 		assertEquals("라디오", ((TextView)ch.findViewById(R.id.hdrToken)).getText().toString());
 		all=tab(ch, 0);
 		assertTrue(all, all.contains("별빛 라디오") && !all.contains("수다방"));
+		ch.onBackPressed();	// back clears the word, and the list shows all rooms again
+		settle();
+		assertTrue(tab(ch, 0).contains("수다방"));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("http://radio.test/star/")), new ShadowMediaPlayer.MediaInfo(600000, 100));
 		row(ch, "별빛 라디오").findViewById(R.id.butBsPlay).performClick();

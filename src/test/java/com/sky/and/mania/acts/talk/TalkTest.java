@@ -27,6 +27,8 @@ import com.sky.and.data.SkyDataMap;
 import com.sky.and.mania.AppTest;
 import com.sky.and.mania.Base.R;
 import com.sky.and.mania.acts.board.ActMapView;
+import com.sky.and.mania.acts.chat.ChatCont;
+import com.sky.and.mania.acts.chat.ChatView;
 import com.sky.and.mania.acts.common.OneMemberView;
 import com.sky.and.mania.doc;
 
@@ -216,6 +218,19 @@ public class TalkTest extends AppTest {
 		Intent prf=shadowOf(d).getNextStartedActivity();
 		assertEquals(OneMemberView.class.getName(), prf.getComponent().getClassName());
 		assertEquals(sea.getAsString("USR_SEQ"), prf.getStringExtra("TAR_SEQ"));
+
+		SkyDataMap inv=as(sea);	// 바다 invites me to his room (his ChatView's inviteCht): a card; I join there and the room opens
+		inv.put("CHT_SEQ", chatRoom(sea, "바다 채널", "놀러 와").getAsString("CHT_SEQ"));
+		inv.put("targets", new SkyDataList());
+		inv.getAsSkyList("targets").add(new SkyDataMap("USR_SEQ", me.getAsString("USR_SEQ")));
+		assertEquals(1, call("maniam", "inviteCht", inv).getAsInt("ResultCode"));
+		deliverPushes();
+		row(d, "바다 채널").findViewById(R.id.butChtView).performClick();
+		ChatView cv=next(d, ChatView.class);
+		click(cv, R.id.butAskJoin);
+		confirm();
+		resultTo(d, cv);
+		assertTrue(texts(next(d, ChatCont.class)).contains("바다 채널"));
 	}
 
 	@Test

@@ -56,6 +56,8 @@ public class YoutubeSearchTest extends AppTest {
 		waitFor(() -> page.findViewById(R.id.butSearch).isEnabled());
 		assertEquals(app.getString(R.string.senten_cannot_done), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ((android.widget.ListView)page.findViewById(R.id.lstMain)).getAdapter().getCount());
+		click(ys, R.id.butDone);	// the bottom button, as the header's: back to the form with what was picked
+		assertTrue(ys.isFinishing());
 	}
 
 	@Test
