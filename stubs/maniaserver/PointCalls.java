@@ -3,8 +3,10 @@ package maniaserver;
 import com.sky.and.data.SkyDataList;
 import com.sky.and.data.SkyDataMap;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -13,14 +15,14 @@ import java.util.Map;
  * cash-out of received hearts, and the phone-chat list (maniam/getPhoneChatList).
  * A wallet is the sum of its logs: pntlogs {PNT_LOG_SEQ, USR_SEQ, SIGN P/M, PNT, BY_WHT, CNT, REF, SRC_SEQ}, strpntlogs
  * {STR_PNT_LOG_SEQ, USR_SEQ, SIGN, STR_PNT, BY_WHT (coms STRPNT), CNT}, pstlogs {PST_LOG_SEQ, USR_SEQ, SIGN, AMT, KND BUY/SAV,
- * CNT}; iablogs {IAB_LOG_SEQ, USR_SEQ, PRD_SEQ, PRD_NM, PRICE} would hold purchases, which the billing stand-in (InAppPay)
- * never makes; pstouts {PST_OUT_SEQ, USR_SEQ, AMT, CASH, BNK_NM, ACC_NO, ACC_NM, FLG ASK/DON/CAN}. The donations to stars go to
+ * CNT}; iablogs {IAB_LOG_SEQ, USR_SEQ, PRD_SEQ, PRD_NM, PRICE} hold purchases (regIABLog; InAppPay pays only in tests);
+ * pstouts {PST_OUT_SEQ, USR_SEQ, AMT, CASH, BNK_NM, ACC_NO, ACC_NM, FLG ASK/DON/CAN}. The donations to stars go to
  * EtcCalls' strgives {STR_RNK_SEQ, USR_SEQ, AMT}.
  * What happened elsewhere is logged when a wallet is settled (every call here): the join (REF JOIN), each daily stamp of
  * EtcCalls' stamps (REF STAMP:y.m.d), the recommender's bonus when one is named (SUG, REF SUG:usr) and his share of the
  * points the recommended user earns (SUG, REF SUGP:log, SRC_SEQ); the wallet values a user row had before (the data file,
  * the admin) become one first log each. The sums are then kept on the user row (PNT, STR_PNT, BUY_PST, SAV_PST), where
- * Store.pnt reads them. PAY_YN / SUB_YN stay what the user row says: only a purchase could change them.
+ * Store.pnt reads them. PAY_YN / SUB_YN stay what the user row says: only a premium purchase sets PAY_YN (PAY_TIL ms).
  * Amounts: data.txt "pointset" {JOIN_PNT, STAMP_PNT, SUG_PNT, SUG_PER, PST_OUT_MIN, PST_CASH_PER, PST_OUT_CNT}, else the
  * defaults below.
  */
@@ -43,6 +45,7 @@ class PointCalls {
 		calls.put("cas/getTopPlsList", PointCalls::getTopPlsList);
 		calls.put("cas/givePst", PointCalls::givePst);
 		calls.put("cas/doStrPnt", PointCalls::doStrPnt);
+		calls.put("cas/regIABLog", PointCalls::regIABLog);
 		calls.put("cas/getPstOutInfo", PointCalls::getPstOutInfo);
 		calls.put("cas/reqPstOut", PointCalls::reqPstOut);
 		calls.put("cas/getPstOutList", PointCalls::getPstOutList);
@@ -321,6 +324,35 @@ class PointCalls {
 		SkyDataMap re=pntReply(r, Store.result(1));
 		re.put("msg", "하트 "+amt+"개를 "+rk.getAsString("STR_NM")+"에 기부했습니다.");
 		return re;
+	}
+
+	// ---- purchases ----
+
+	/**
+	 * regIABLog: a purchase the billing answered as paid, the product row PRD_SEQ of getPointItemList; its log row (iablogs),
+	 * then the product as its WHAT says: hearts PNT plus ADD_PER percent (PST), star points PNT (STR_PNT), or premium for PNT
+	 * days from the end of the current one (PAY).
+	 */
+	static SkyDataMap regIABLog(ManiaServer.Req r) {
+		if(r.me==null) return ChatTalkCalls.noUser();
+		SkyDataMap prd=r.st.find("products", "PRD_SEQ", r.s("PRD_SEQ"));
+		if(prd==null || prd.isEqual("DEL_YN", "Y")) return Store.error(-1, "없는 상품입니다.");
+		settle(r.st, r.me);
+		int pnt=prd.getAsInt("PNT");
+		String nm=prd.getAsString("PRD_NM");
+		SkyDataMap l=log(r.st, "iablogs", "IAB_LOG_SEQ", "PRICE", r.meSeq(), Math.max(prd.getAsInt("PRICE"), 0), nm);
+		l.put("PRD_SEQ", prd.getAsString("PRD_SEQ"));
+		l.put("PRD_NM", nm);
+		if(prd.isEqual("WHAT", "PST")) pstLog(r.st, r.meSeq(), pnt+pnt*Math.max(prd.getAsInt("ADD_PER"), 0)/100, "BUY", nm+" 구매");
+		else if(prd.isEqual("WHAT", "STR_PNT")) strLog(r.st, r.meSeq(), pnt, "BUY", nm+" 구매");
+		else {
+			long til=Math.max(System.currentTimeMillis(), ChatTalkCalls.num(r.me, "PAY_TIL"))+pnt*86400000L;
+			r.me.put("PAY_TIL", String.valueOf(til));
+			r.me.put("PAY_TIL_ST", new SimpleDateFormat("yyyy.MM.dd").format(new Date(til)));
+			r.me.put("PAY_YN", "Y");
+		}
+		keep(r.st, r.me);
+		return pntReply(r, Store.result(1));
 	}
 
 	// ---- cash-out of received hearts ----

@@ -24,7 +24,7 @@ import com.sky.and.util.Util;
  *
  * extras : AS_POP, TITLE, BUY_WHAT (PST 하트 / STR_PNT 스타포인트 / 없으면 PAY 프리미엄 회원),
  *          PRD (고른 상품 하나의 trans string; 있으면 목록 없이 바로 그 상품을 산다).
- * 상품 목록 : cas/getPointItemList WHAT=BUY_WHAT.
+ * 상품 목록 : cas/getPointItemList WHAT=BUY_WHAT. 결제된 구매 : cas/regIABLog (서버가 구매 내역에 남기고 상품을 적립한다).
  */
 public class InAppPay extends CommonActivity {
 
@@ -112,11 +112,10 @@ public class InAppPay extends CommonActivity {
 			return;
 		}
 
-		Intent ret = new Intent();
-		ret.putExtra("BUY_WHAT", buywhat);
-		ret.putExtra("RESULT", one.toTransString());
-		setResult(RESULT_OK, ret);
-		finish();
+		// 결제된 구매는 서버에 등록한 뒤(cas/regIABLog : base + 상품 줄) 답한다.
+		SkyDataMap param = doc.git().getBaseParam();
+		param.putAll(one);
+		SkyWebServiceCaller.webServiceAction(this, "cas", "regIABLog", param, true);
 	}
 
 	@Override
@@ -144,6 +143,18 @@ public class InAppPay extends CommonActivity {
 			if (resultCode == 1) {
 				SkyDataList list = result.getAsSkyList("list");
 				adapter.setList(list);
+			} else if (result != null && result.checkSt("ErrSt")) {
+				Util.toastShort(result.getAsString("ErrSt"));
+			} else {
+				Util.toastShort(R.string.err_inet_com);
+			}
+		} else if (actionName.equals("regIABLog")) {
+			if (resultCode == 1) {
+				Intent ret = new Intent();
+				ret.putExtra("BUY_WHAT", buywhat);
+				ret.putExtra("RESULT", originParam.toTransString());
+				setResult(RESULT_OK, ret);
+				finish();
 			} else if (result != null && result.checkSt("ErrSt")) {
 				Util.toastShort(result.getAsString("ErrSt"));
 			} else {

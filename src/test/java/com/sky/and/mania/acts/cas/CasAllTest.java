@@ -87,6 +87,32 @@ public class CasAllTest extends AppTest {
 		assertTrue(srv.store.table("iablogs").isEmpty());
 	}
 
+	/** A purchase the billing answers as paid (this test's own call) is registered: premium and hearts, and their history rows. */
+	@Test
+	public void paidPurchaseIsRegistered() throws Exception {
+		InAppPay.setPaidForTest(true);
+		try {
+			joinThisDevice("지훈", "M");
+			CasAll cas=openMenu(CasAll.class);
+			click(cas, R.id.butPay);
+			InAppPay pay=next(cas, InAppPay.class);
+			row(pay, "프리미엄 회원 30일").findViewById(R.id.layRow).performClick();
+			settle();
+			assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+			click(cas, R.id.butPst);
+			row(next(cas, InAppPay.class), "하트 50개").findViewById(R.id.layRow).performClick();
+			settle();
+			resume(cas);
+			String t=texts(cas);
+			assertTrue(t, t.contains("지훈 회원님은\n프리미엄 회원\n(") && t.contains(" 까지)\n") && t.contains("하트\n55\n"));
+			click(cas, R.id.butPayLog);
+			t=texts(next(cas, CasLogList.class));
+			assertTrue(t, t.contains("하트 50개\n") && t.contains("프리미엄 회원 30일\n") && t.contains("5,500 원\n"));
+		} finally {
+			InAppPay.setPaidForTest(false);
+		}
+	}
+
 	@Test
 	public void histories() throws Exception {
 		SkyDataMap me=joinThisDevice("지훈", "M");
