@@ -22,7 +22,8 @@ import java.util.Map;
  * EtcCalls' stamps (REF STAMP:y.m.d), the recommender's bonus when one is named (SUG, REF SUG:usr) and his share of the
  * points the recommended user earns (SUG, REF SUGP:log, SRC_SEQ); the wallet values a user row had before (the data file,
  * the admin) become one first log each. The sums are then kept on the user row (PNT, STR_PNT, BUY_PST, SAV_PST), where
- * Store.pnt reads them. PAY_YN / SUB_YN stay what the user row says: only a premium purchase sets PAY_YN (PAY_TIL ms).
+ * Store.pnt reads them. PAY_YN / SUB_YN stay what the user row says: only a premium purchase sets PAY_YN (PAY_TIL ms),
+ * and Store.pnt answers N once PAY_TIL has passed.
  * Amounts: data.txt "pointset" {JOIN_PNT, STAMP_PNT, SUG_PNT, SUG_PER, PST_OUT_MIN, PST_CASH_PER, PST_OUT_CNT}, else the
  * defaults below.
  */
@@ -165,7 +166,7 @@ class PointCalls {
 	static SkyDataMap wallet(Store st, SkyDataMap u) {
 		settle(st, u);
 		SkyDataMap p=Store.pnt(u);
-		p.put("PAY_YN", u.isEqual("PAY_YN", "Y")?"Y":"N");
+		p.put("PAY_YN", p.isEqual("PAY_YN", "Y")?"Y":"N");
 		p.put("SUB_YN", u.isEqual("SUB_YN", "Y")?"Y":"N");
 		p.put("HAS_OUT_LOG", st.find("pstouts", "USR_SEQ", u.getAsString("USR_SEQ"))==null?"N":"Y");
 		SkyDataMap sug=st.user(u.getAsString("SUG_USR_SEQ"));

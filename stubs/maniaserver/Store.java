@@ -157,6 +157,8 @@ public class Store {
 	public static SkyDataMap pnt(SkyDataMap u) {
 		SkyDataMap p=new SkyDataMap();
 		for(String k : new String[] {"PNT", "STR_PNT", "BUY_PST", "SAV_PST", "PAY_YN", "SUB_YN", "PAY_TIL_ST"}) p.put(k, u.get(k));
+		long til=ChatTalkCalls.num(u, "PAY_TIL");
+		if(til>0 && til<System.currentTimeMillis()) p.put("PAY_YN", "N");	// premium bought for days has ended
 		return p;
 	}
 

@@ -58,6 +58,13 @@ public class Home extends CommonActivity
 	protected void onCreate(Bundle savedInstanceState) {	
 		super.onCreate(savedInstanceState);
 		
+		String popdata = getIntent().getStringExtra("POP_DATA");//알림에서 열리면 메뉴 구성 값은 POP_DATA 안에
+		if ( popdata != null ) {
+			SkyDataMap pop = new SkyDataMap();
+			pop.parseFromTransSt(popdata);
+			for ( String key : new String[]{"MNU", "NOTI_YN", "NOTI_ROW"} )
+				if ( pop.getAsString(key) != null ) getIntent().putExtra(key, pop.getAsString(key));
+		}
 		String MNU = getIntent().getStringExtra("MNU");//메뉴 구성 값 받아오기
 		if ( MNU == null ) {
 			finish();

@@ -92,7 +92,7 @@ public class CasAllTest extends AppTest {
 	public void paidPurchaseIsRegistered() throws Exception {
 		InAppPay.setPaidForTest(true);
 		try {
-			joinThisDevice("지훈", "M");
+			SkyDataMap me=joinThisDevice("지훈", "M");
 			CasAll cas=openMenu(CasAll.class);
 			click(cas, R.id.butPay);
 			InAppPay pay=next(cas, InAppPay.class);
@@ -108,6 +108,9 @@ public class CasAllTest extends AppTest {
 			click(cas, R.id.butPayLog);
 			t=texts(next(cas, CasLogList.class));
 			assertTrue(t, t.contains("하트 50개\n") && t.contains("프리미엄 회원 30일\n") && t.contains("5,500 원\n"));
+			srv.store.user(me.getAsString("USR_SEQ")).put("PAY_TIL", String.valueOf(System.currentTimeMillis()-1000));	// the 30 days have passed
+			resume(cas);
+			assertTrue(texts(cas).contains("무료회원\n"));
 		} finally {
 			InAppPay.setPaidForTest(false);
 		}

@@ -105,6 +105,6 @@ public class BoardPushTest extends AppTest {
 		assertEquals(1, deliverPushes());
 		Intent it=openNotification();
 		assertEquals(Home.class.getName(), it.getComponent().getClassName());
-		assertTrue(it.getStringExtra("POP_DATA").contains("NOTI_ROW"));	// with the first menu's MNU_ETC
+		assertTrue(texts(start(Home.class, it)).contains("스카이매니아에 오신 것을 환영합니다"));	// MNU_ETC from POP_DATA
 	}
 }
