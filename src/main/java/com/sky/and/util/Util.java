@@ -137,7 +137,8 @@ public class Util {
 		return sb.toString();
 	}
 
-	private static String getResString(String name) {
+	/** 이름의 문자열 리소스, 없으면 null. */
+	public static String getResString(String name) {
 		Context ctx = doc.getApplication();
 		int id = ctx.getResources().getIdentifier(name, "string", ctx.getPackageName());
 		if (id == 0) return null;

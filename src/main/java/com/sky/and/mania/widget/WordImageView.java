@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.sky.and.util.Util;
+
 /**
  * 그림만으로 보이는 버튼 (헤더의 뒤로/메뉴/검색, 빼기, 방송 재생...).
  * The app's button art is a stand-in: one plain shape each. So this ImageView writes a word over its image: the layout's
@@ -36,8 +38,8 @@ public class WordImageView extends ImageView {
 
 	private void setWord(int resId) {
 		if(resId == 0) return;
-		int id = getResources().getIdentifier("word_" + getResources().getResourceEntryName(resId), "string", getContext().getPackageName());
-		if(id != 0) setContentDescription(getResources().getString(id));
+		String word = Util.getResString("word_" + getResources().getResourceEntryName(resId));
+		if(word != null) setContentDescription(word);
 	}
 
 	@Override
