@@ -689,7 +689,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
         try {
             intent = new Intent(app, Class.forName(data.getAsString("CLASS_NAME")));
             intent.putExtra("POP_DATA", data.toTransString());
-            contentIntent = PendingIntent.getActivity(app, 0,
+            contentIntent = PendingIntent.getActivity(app, data.getAsInt("NOTI_NUM"),
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             if (Build.VERSION.SDK_INT >= 26) {
@@ -990,7 +990,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
         try {
             Intent intent = new Intent(app, Class.forName(data.getAsString("CLASS_NAME")));
             intent.putExtra("POP_DATA", data.toTransString());
-            contentIntent = PendingIntent.getActivity(app, 0,
+            contentIntent = PendingIntent.getActivity(app, data.getAsInt("NOTI_NUM"),
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }catch (Exception e) {
             Util.log("here exception..");

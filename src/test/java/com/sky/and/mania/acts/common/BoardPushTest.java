@@ -51,6 +51,18 @@ public class BoardPushTest extends AppTest {
 		String t=texts(bv);
 		assertTrue(t, t.contains("주말 등산 가실 분") && t.contains("저요!"));
 		assertEquals(0, shadowOf(nm()).getAllNotifications().size());
+
+		openMenu(Home.class);	// comments on two posts: each notification still opens its own post
+		p.put("BRD_SEQ", post(me, "FREE", "점심 메뉴 추천").getAsString("BRD_SEQ"));
+		p.put("CNT", "김밥이요");
+		assertEquals(1, call("maniam", "addSat", p).getAsInt("ResultCode"));
+		assertEquals(1, deliverPushes());
+		p.put("BRD_SEQ", seq);
+		assertEquals(1, call("maniam", "addSat", p).getAsInt("ResultCode"));
+		assertEquals(1, deliverPushes());
+		assertEquals(2, shadowOf(nm()).getAllNotifications().size());
+		for(Notification n : shadowOf(nm()).getAllNotifications())
+			assertFalse(shadowOf(n.contentIntent).isCanceled());
 	}
 
 	@Test
