@@ -103,8 +103,8 @@ public class ActImageViewer extends Activity implements View.OnClickListener {
 			@Override
 			public void handleMessage(Message msg) 
 			{
+				Util.hideWaitPopup();
 				if(msg.what == LOAD_OK) {
-					Util.hideWaitPopup();
 					setImageToView();
 						
 				} else {
@@ -224,7 +224,7 @@ public class ActImageViewer extends Activity implements View.OnClickListener {
 			Intent share = new Intent(Intent.ACTION_SEND);
 			Uri shareUri = Util.getUriFromFile(this, imgfile);
 			share.setData(shareUri);
-			share.setType("image/png");						
+			share.setType(Util.isGifFile(imgfile) ? "image/gif" : "image/jpeg");						
 			share.putExtra(Intent.EXTRA_STREAM, shareUri);
 			share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(Intent.createChooser(share, "Share Image"));
@@ -261,7 +261,7 @@ public class ActImageViewer extends Activity implements View.OnClickListener {
 		    } catch(Exception e){
 		    	Log.d(tag, e.getMessage());
 		    }
-		    bitmap.recycle();
+		    if(bitmap != null) bitmap.recycle();
 		    Util.toastShort(R.string.senten_proccess_done);
 		}
 	}
@@ -299,6 +299,7 @@ public class ActImageViewer extends Activity implements View.OnClickListener {
 			}
 			
 		} catch(Exception e) {
+			if(imgfile != null) imgfile.delete();
 			imgfile = null;
 			e.printStackTrace();
 			
