@@ -177,10 +177,6 @@ public class BoardForm extends CommonActivity implements MenuDialogCallback, Con
 
 	@Override
 	protected void onStop() {
-        if (googleApiClient != null && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
-            googleApiClient.disconnect();
-            googleApiClient = null;
-        }
 		super.onStop();
 	}
 
@@ -397,6 +393,10 @@ public class BoardForm extends CommonActivity implements MenuDialogCallback, Con
 	@Override
 	protected void onDestroy() {
 		truncateCameraDir(this);
+        if (googleApiClient != null && (googleApiClient.isConnected() || googleApiClient.isConnecting())) {
+            googleApiClient.disconnect();
+            googleApiClient = null;
+        }
 		super.onDestroy();
 	}
 
@@ -501,7 +501,13 @@ public class BoardForm extends CommonActivity implements MenuDialogCallback, Con
                 @Override
                 public void onResult(DriveResource.MetadataResult result) {
                 	Metadata meta = result.getMetadata();
+                	if(!result.getStatus().isSuccess() || meta == null){
+                		Util.hideWaitPopup();
+                		Util.toastShort(Util.getString(R.string.err_fail_in_getgooglefile));
+                		return;
+                	}
                 	if(meta.isShared() == false){
+                		Util.hideWaitPopup();
                 		Util.toastLong(Util.getString(R.string.err_google_driver_not_shared));
                 		return;
                 	}
