@@ -70,6 +70,7 @@ public class BoardNew extends CommonActivity implements ViewPager.OnPageChangeLi
 		}
 		
 		setUpLayoutData();
+		if (getIntent().getStringExtra("BRDS") == null) return;
 		setLayout();
 		setUpTabLayout();
 		setUpData();
@@ -79,6 +80,10 @@ public class BoardNew extends CommonActivity implements ViewPager.OnPageChangeLi
 	protected void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
 		setIntent(newIntent);
+		if (getIntent().getStringExtra("BRDS") == null) {
+			this.finish();
+			return;
+		}
 		setUpLayoutData();				// 인자로 넘어온 intent 데이터 세팅.
 		
 		setUpTabLayout();				// 새로운 활동에 대한 새로운 TAB 세팅!!
@@ -155,7 +160,10 @@ public class BoardNew extends CommonActivity implements ViewPager.OnPageChangeLi
 		else												tabmode = "normal";
 		
 		String brds = getIntent().getStringExtra("BRDS");
-		if (brds == null) this.finish();
+		if (brds == null) {
+			this.finish();
+			return;
+		}
 		
 		String[] items = brds.split("!");
 		if (items.length == 0) this.finish();
