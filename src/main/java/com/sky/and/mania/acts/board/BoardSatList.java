@@ -65,13 +65,13 @@ public class BoardSatList extends CommonActivity implements ConfirmCallback, Men
 		super.onCreate(savedInstanceState);
 		setResult(Activity.RESULT_CANCELED);
 		setLayout();
-		String data = getIntent().getStringExtra("board");
+		String data = getIntent().getStringExtra("CHT_DATA");
+		if(data!=null) chat.parseFromTransSt(data);
+		data = getIntent().getStringExtra("board");
 		if(data != null){
 			board.parseFromTransSt(data);
 			setInitData();
 		}
-		data = getIntent().getStringExtra("CHT_DATA");
-		if(data!=null) chat.parseFromTransSt(data);
 	}
 	
 	@Override
@@ -204,7 +204,7 @@ public class BoardSatList extends CommonActivity implements ConfirmCallback, Men
 		String text = etCnt.getText().toString();
 		if( Util.checkSt(text) || Util.checkSt(emo_cd) ){
 			SkyDataMap baseparam = doc.git().getBaseParam();
-			if(baseparam==null) finish();
+			if(baseparam==null){ finish(); return; }
 			baseparam.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 			baseparam.put("BRD_KND_CD", board.getAsString("BRD_KND_CD"));
 			if(emo_cd!=null) baseparam.put("EMO_CD", emo_cd);
@@ -406,7 +406,7 @@ public class BoardSatList extends CommonActivity implements ConfirmCallback, Men
 			if(data!=null) item = (SkyDataMap)data;
 			if(what == CONFIRM_WHAT_ASK_DEL_SAT){
 				SkyDataMap baseparam = doc.git().getBaseParam();
-				if(baseparam==null) finish();
+				if(baseparam==null){ finish(); return; }
 				baseparam.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 				baseparam.put("BRD_KND_CD", board.getAsString("BRD_KND_CD"));
 				baseparam.put("SAT_SEQ", item.getAsString("SAT_SEQ"));
@@ -414,7 +414,7 @@ public class BoardSatList extends CommonActivity implements ConfirmCallback, Men
 			}else if(what == CONFIRM_WHAT_COP){
 				//신고
 				SkyDataMap baseparam = doc.git().getBaseParam();
-				if(baseparam==null) finish();
+				if(baseparam==null){ finish(); return; }
 				baseparam.putAllExceptMe(item);
 				baseparam.put("TAR_SEQ", item.getAsString("USR_SEQ"));
 				baseparam.put("COP_KND", "SAT");
