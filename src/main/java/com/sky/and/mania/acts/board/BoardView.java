@@ -520,6 +520,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 			SkyDataMap param = doc.git().getBaseParam();
 			if ((param == null)||(board==null)) {
 				finish();
+				return;
 			}
 			param.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 			param.put("BRD_KND_CD", board.getAsString("BRD_KND_CD"));
@@ -790,6 +791,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 		SkyDataMap param = doc.git().getBaseParam();
 		if (param == null) {
 			finish();
+			return;
 		}
 		param.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 		param.put("BRD_KND_CD", board.getAsString("BRD_KND_CD"));
@@ -1308,6 +1310,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 				SkyDataMap param = doc.git().getBaseParam();
 				if (param == null) {
 					finish();
+					return;
 				}
 				param.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 				SkyWebServiceCaller.webServiceAction(this, "maniam", "delBrd", param, true);
@@ -1315,6 +1318,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 				SkyDataMap param = doc.git().getBaseParam();
 				if (param == null) {
 					finish();
+					return;
 				}
 				param.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 				param.put("SUV_EXM_SEQ", data.getAsString("SUV_EXM_SEQ"));
@@ -1323,6 +1327,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 				SkyDataMap param = doc.git().getBaseParam();
 				if (param == null) {
 					finish();
+					return;
 				}
 				param.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 				param.put("BRD_KND_CD", board.getAsString("BRD_KND_CD"));
@@ -1332,6 +1337,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 				SkyDataMap param = doc.git().getBaseParam();
 				if (param == null) {
 					finish();
+					return;
 				}
 				param.put("TAR_SEQ", data.getAsString("USR_SEQ"));
 				String method = "doFriend";
@@ -1345,6 +1351,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 				SkyDataMap param = doc.git().getBaseParam();
 				if (param == null) {
 					finish();
+					return;
 				}
 				param.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 				param.put("BRD_KND_CD", board.getAsString("BRD_KND_CD"));
@@ -1355,6 +1362,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 				SkyDataMap param = doc.git().getBaseParam();
 				if (param == null) {
 					finish();
+					return;
 				}
 				param.put("BRD_SEQ", board.getAsString("BRD_SEQ"));
 				SkyWebServiceCaller.webServiceAction(this, "maniam", "endSuv", param, true);
@@ -1362,6 +1370,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 				SkyDataMap param = doc.git().getBaseParam();
 				if (param == null) {
 					finish();
+					return;
 				}
 				param.putAllExceptMe(data);
 				param.put("TAR_SEQ", data.getAsString("USR_SEQ"));
@@ -1374,6 +1383,7 @@ public class BoardView extends CommonActivity implements ConfirmCallback, MenuDi
 				SkyDataMap param = doc.git().getBaseParam();
 				if (param == null) {
 					finish();
+					return;
 				}
 				param.put("TAR_SEQ", board.getAsString("USR_SEQ"));
 				param.put("COP_KND", "BRD");
