@@ -100,6 +100,11 @@ public class ChatForm extends CommonActivity implements MenuDialogCallback {
 		setIntent(intent);
 		setResult(Activity.RESULT_CANCELED);
 		
+		chat = new SkyDataMap();
+		rawfile = null;
+		delImg = false;
+		isLoaded = false;
+		
 		String chatSt = getIntent().getStringExtra("DATA");
 		if(chatSt != null){
 			chat.parseFromTransSt(chatSt);
