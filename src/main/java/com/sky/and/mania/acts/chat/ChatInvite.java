@@ -63,6 +63,7 @@ public class ChatInvite extends CommonActivity {
 			return;
 		}
 		
+		isLoaded = false;
 		setUpData();
 	}
 
