@@ -205,6 +205,9 @@ public class BoardImageViewer extends CommonActivity
 	}
 	
 	private void setUpTabConts(SkyDataList list){
+		if(list.size() == 0){
+			return;
+		}
 		if("BRD".equals(what)){
 			findViewById(R.id.hdrRight).setVisibility(View.VISIBLE);
 		}else{
