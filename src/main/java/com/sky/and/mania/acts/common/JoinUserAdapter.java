@@ -84,6 +84,7 @@ public class JoinUserAdapter extends BaseAdapter implements
 	public void setList(SkyDataList source) {
 		this.source.clear();
 		addAll(source);
+		notifyDataSetChanged();
 	}
 
 	// 리스트뷰 초기화
