@@ -203,6 +203,7 @@ public class OnesBoardList extends CommonActivity implements AbsListView.OnScrol
 					finish();
 					return;
 				}
+				param.put("BRD_SEQ", data.getStringExtra("BRD_SEQ"));
 				SkyWebServiceCaller.webServiceAction(this, "maniam", "getBoardForReplace", param, true);
 			} else if ("DELETE".equals(data.getStringExtra("MODE"))) {
 				adapter.deleteOne_brdseq(data.getStringExtra("BRD_SEQ"));
