@@ -297,14 +297,6 @@ public class SearchDialog extends Dialog implements View.OnClickListener, OnSkyL
         etToken.setText(dl.get(0).getAsString("TKN"));
 
         adapter.setList(dl);
-
-        clearVoice();
-
-        if(isvoice) {
-            res.put("RESULT", "OK");
-            res.put("TOKEN", etToken.getText().toString().trim());
-            dismiss();
-        }
     }
 
     @Override
