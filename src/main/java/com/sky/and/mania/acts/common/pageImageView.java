@@ -192,10 +192,11 @@ public class pageImageView extends PageFragmentInterface implements View.OnClick
 			if (imgfile == null)
 				return;
 			Intent i = new Intent(android.content.Intent.ACTION_SEND);
-			Uri uri = Uri.parse(imgfile.getAbsolutePath());
+			Uri uri = Util.getUriFromFile(base, imgfile);
 			i.setData(uri);
-			i.setType("image/png");
+			i.setType(Util.isGifFile(imgfile) ? "image/gif" : "image/jpeg");
 			i.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			base.startActivity(Intent.createChooser(i, "Share Image")); 
 		} else if (id == R.id.butDownload) {
 			if (imgfile == null)
@@ -299,6 +300,7 @@ public class pageImageView extends PageFragmentInterface implements View.OnClick
 				out.write(data, 0, count);
 			}					
 		} catch (Exception e) {
+			if (imgfile != null) imgfile.delete();
 			imgfile = null;
 			e.printStackTrace();
 		} finally {

@@ -43,6 +43,10 @@ public class BoardImageViewerTest extends AppTest {
 		settle();
 		assertEquals("3/3", count.getText().toString());
 		waitFor(() -> shown(iv, 2));
+		iv.getFragmentView(2).findViewById(R.id.butShare).performClick();
+		android.content.Intent share=shadowOf(iv).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+		android.net.Uri img=share.getParcelableExtra(android.content.Intent.EXTRA_STREAM);
+		assertEquals("content://com.sky.and.mania.provider", img.getScheme()+"://"+img.getAuthority());
 
 		click(iv, R.id.hdrRight);
 		chooseInMenu(app.getString(R.string.cop_sex));
