@@ -143,7 +143,10 @@ public class DayStamp extends CommonActivity {
 	private void setScdStamp(SkyDataList stampList) {
 		for (int i = 0; i < stampList.size(); i++) {
 			int day = stampList.get(i).getAsInt("DAY");
-			getDayCell(day).setStampOn();
+			DayCell cell = getDayCell(day);
+			if (cell != null) {
+				cell.setStampOn();
+			}
 		}
 	}
 	
@@ -213,6 +216,7 @@ public class DayStamp extends CommonActivity {
 		SkyDataMap param = doc.git().getBaseParam();
         if (param == null) { 
 			this.finish(); 
+			return;
 		}
         
         param.put("YER", curYear);
@@ -238,6 +242,7 @@ public class DayStamp extends CommonActivity {
 			SkyDataMap param = doc.git().getBaseParam();
 	        if (param == null) { 
 				this.finish(); 
+				return;
 			}
 	        param.put("YER", curYear);
 	        param.put("MON", curMonth);
@@ -283,6 +288,9 @@ public class DayStamp extends CommonActivity {
 	
 	public void doWebResultCallback(String cmdString, String methodName, int result, SkyDataMap retMap, SkyDataMap resultMap) {
 		if (methodName.equals("getStampOfMonth")) {
+			if (resultMap.getAsInt("YER") != curYear || resultMap.getAsInt("MON") != curMonth) {
+				return;
+			}
 			if (result == 1) {
 				SkyDataList scdList = retMap.getAsSkyList("list");
 				setScdStamp(scdList);
