@@ -213,6 +213,7 @@ public class FixSuggest extends CommonActivity implements ConfirmCallback,  Menu
 	            	SkyDataMap param = doc.git().getBaseParam();
 	        	    if (param == null) {
 	        	    	FixSuggest.this.finish();
+	        	    	return;
 	        	    }
 	        	    
 	        	    param.putAllExceptMe(map);
