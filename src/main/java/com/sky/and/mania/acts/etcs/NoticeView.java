@@ -70,6 +70,8 @@ import com.sky.and.mania.doc;
         protected void onNewIntent(Intent intent) {
             super.onNewIntent(intent);
             setIntent(intent);
+            board = new SkyDataMap();
+            appinfo = new SkyDataMap();
             String boardStr = getIntent().getStringExtra("board");
             if(boardStr != null){
                 board.parseFromTransSt(boardStr);
