@@ -151,8 +151,8 @@ public class QA extends CommonActivity implements ViewPager.OnPageChangeListener
 	}
 
 	private void setUpTabConts() {
-		tabs[0] = new pageQa(this, "ALL") ;
-		tabs[1] = new pageQa(this, "MINE") ;  	
+		tabs[0] = new pageQa(this, "MINE") ;
+		tabs[1] = new pageQa(this, "ALL") ;  	
 	}	
 	
 	private void setUpData() {

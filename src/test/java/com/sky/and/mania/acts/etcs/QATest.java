@@ -24,6 +24,7 @@ public class QATest extends AppTest {
 		assertEquals(1, call("maniam", "saveQa_cnt", p).getAsInt("ResultCode"));
 		joinThisDevice("하늘", "M");
 		QA qa=openMenu(QA.class);
+		click(qa, R.id.tabAllqa);
 		assertTrue(texts(qa).contains("탈퇴는 어떻게 하나요?"));
 
 		click(qa, R.id.hdrRight);
@@ -39,13 +40,13 @@ public class QATest extends AppTest {
 		BoardAdmin.answerQa(srv, mine.getAsString("BRD_SEQ"), "사진은 10MB까지 올릴 수 있습니다.");
 		resultTo(qa, form);
 
-		// both lists were read again; the tab of my questions (the second) shows only mine, a tap shows its answer
-		click(qa, R.id.tabAllqa);
-		assertEquals("Q. \n사진이 안 올라가요.\n", texts(qa.getFragmentView(1)));
-		assertTrue(texts(qa.getFragmentView(0)).contains("사진이 안 올라가요.\n"));
-		assertTrue(texts(qa.getFragmentView(0)).contains("탈퇴는 어떻게 하나요?\n"));
-		row(qa.getFragmentView(1), "사진이 안 올라가요.").findViewById(R.id.layRow).performClick();
+		// both lists were read again; the tab of my questions (the first) shows only mine, a tap shows its answer
+		click(qa, R.id.tabMyqa);
+		assertEquals("Q. \n사진이 안 올라가요.\n", texts(qa.getFragmentView(0)));
+		assertTrue(texts(qa.getFragmentView(1)).contains("사진이 안 올라가요.\n"));
+		assertTrue(texts(qa.getFragmentView(1)).contains("탈퇴는 어떻게 하나요?\n"));
+		row(qa.getFragmentView(0), "사진이 안 올라가요.").findViewById(R.id.layRow).performClick();
 		settle();
-		assertTrue(texts(qa.getFragmentView(1)).contains("A. \n사진은 10MB까지 올릴 수 있습니다.\n"));
+		assertTrue(texts(qa.getFragmentView(0)).contains("A. \n사진은 10MB까지 올릴 수 있습니다.\n"));
 	}
 }
