@@ -190,6 +190,7 @@ public class WebTab extends CommonActivity implements ViewPager.OnPageChangeList
 	@Override
 	public void doResume() {
 		Log.d(tag, "Home resume!!!!!");
+		if (tabs == null || tabs.length == 0) return;
 		if (!isLoaded) {
 			isLoaded = true;
 			// Resume 될때 데이터Load
