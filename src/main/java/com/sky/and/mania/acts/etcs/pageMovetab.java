@@ -270,9 +270,9 @@ public class pageMovetab extends PageFragmentInterface implements View.OnClickLi
 	private void setPageInfo(String res) {
 		try {
 			JSONObject obj = new JSONObject(res);
-			Log.d(tag, "Next page : "+obj.getString("nextPageToken"));
+			nextPage = obj.has("nextPageToken") ? obj.getString("nextPageToken") : null;
+			Log.d(tag, "Next page : "+nextPage);
 			Log.d(tag, "Total Num : "+obj.getJSONObject("pageInfo").getString("totalResults"));
-			nextPage = obj.getString("nextPageToken");
 			movNumber = Integer.parseInt(obj.getJSONObject("pageInfo").getString("totalResults"));
 		} catch (Exception e) {
 		}
@@ -354,7 +354,7 @@ public class pageMovetab extends PageFragmentInterface implements View.OnClickLi
 	            if (currentFirstVisibleItem >= totalItemCount - visibleItemCount && totalItemCount != 0) {
 	              if (isGetting) return;
 	              
-	              if(adapter.getSourceCount() < movNumber) {
+	              if(adapter.getSourceCount() < movNumber && nextPage != null) {
 	            	  searchAct(false);
 	              }
 	            }
