@@ -129,8 +129,10 @@ public class pageQa extends PageFragmentInterface implements View.OnClickListene
 		if(requestCode == ACT_BRD_VIEW && resultCode == Activity.RESULT_OK){
 			if("MODIFY".equals(data.getStringExtra("MODE"))){
 				SkyDataMap bMap = doc.git().getBaseParam();
-        		if(bMap == null)
+        		if(bMap == null){
         			base.finish();
+        			return;
+        		}
         		bMap.put("BRD_SEQ", data.getStringExtra("BRD_SEQ"));
         		
         		SkyWebServiceCaller.webServiceAction(this
@@ -175,8 +177,10 @@ public class pageQa extends PageFragmentInterface implements View.OnClickListene
 		isGetting = true;
 		
 		SkyDataMap bMap = doc.git().getBaseParam();
-		if(bMap == null)
+		if(bMap == null){
 			base.finish();
+			return;
+		}
 		
 		if(adapter.getLastSeq() > 0)
 			bMap.put("START_SEQ", adapter.getLastSeq());
