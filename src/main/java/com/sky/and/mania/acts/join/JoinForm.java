@@ -260,7 +260,10 @@ public class JoinForm extends CommonActivity implements DialogInterface.OnDismis
 				return;
 			}
 			if (layPwd.getVisibility() == View.VISIBLE) {
-				skm.checkSt("PWD");
+				if (!skm.checkSt("PWD")) {
+					Util.toastShort(R.string.senten_check_field);
+					return;
+				}
 
 				if (!skm.isEqual("PWD", skm.getAsString("PWD_CHK"))) {
 					Util.toastShort(R.string.senten_pwd_notmatch);

@@ -96,8 +96,8 @@ public class JoinTest extends AppTest {
 		assertEquals(app.getString(R.string.senten_pwd_notmatch), ShadowToast.getTextOfLatestToast());
 		type(jf, R.id.etPwd, "");
 		type(jf, R.id.etPwdC, "");
-		click(jf, R.id.butStart);	// the form lets an empty password through (its checkSt result is unused); the server refuses it
-		assertEquals("비밀번호를 확인해 주세요.", ShadowToast.getTextOfLatestToast());
+		click(jf, R.id.butStart);
+		assertEquals(app.getString(R.string.senten_check_field), ShadowToast.getTextOfLatestToast());
 
 		type(jf, R.id.etEml, "sea@mania.test");	// the e-mail of a member: log in instead?
 		type(jf, R.id.etPwd, "pass1234");
