@@ -229,7 +229,7 @@ public class JoinSelect extends CommonActivity implements ConfirmCallback{
 					map.put("KAO_EML", email);
 					if(kakaoAccount.getGender()!=null){
 						String gender = kakaoAccount.getGender().getValue();
-						if(gender=="male") map.put("SEX", "M");
+						if("male".equals(gender)) map.put("SEX", "M");
 						else map.put("SEX", "F");	//남 or 여 넣음
 						Util.log("gender : " + gender);
 					}
