@@ -171,6 +171,7 @@ ConfirmCallback, MenuDialogCallback, GoogleApiClient.ConnectionCallbacks, Google
 		} else {
 			nmc.parseFromTransSt(data);
 			setUpData();
+			isGetting = false;
 	    	loadFromServer();
 		}
 	}
@@ -730,6 +731,9 @@ ConfirmCallback, MenuDialogCallback, GoogleApiClient.ConnectionCallbacks, Google
 			}
 
 		}else if ( webnm.equals("getNmcDlgList") ) {
+			if ( !nmc.isEqual("NMC_SEQ", par.getAsString("NMC_SEQ")) ) {
+				return;
+			}
 			isLoaded = true;
 			isGetting = false;
 			swype.setRefreshing(false);
@@ -886,6 +890,11 @@ ConfirmCallback, MenuDialogCallback, GoogleApiClient.ConnectionCallbacks, Google
 		                public void onResult(DriveResource.MetadataResult result) {
 		                    // Metadata retrieved
 		                    Metadata metadata = result.getMetadata();
+		                    if(!result.getStatus().isSuccess()) {
+		                    	Util.toastShort(R.string.err_fail_in_getgooglefile);
+		                    	Util.hideWaitPopup();
+		                    	return;
+		                    }
 		                    if(!metadata.isShared()){
 		                    	Util.toastLong(R.string.err_google_driver_not_shared);
 		                    	Util.hideWaitPopup();
@@ -1066,6 +1075,7 @@ ConfirmCallback, MenuDialogCallback, GoogleApiClient.ConnectionCallbacks, Google
 				nmc = tochtn;
 				isLoaded = false;
 				setUpData();
+				isGetting = false;
 				loadFromServer();
 			}
 		} else if ( what == MENU_WHAT_NICK ) {
