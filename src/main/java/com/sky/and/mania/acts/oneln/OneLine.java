@@ -401,6 +401,8 @@ public class OneLine extends CommonActivity implements SwipeRefreshLayout.OnRefr
                     lstMain.setSelection(itemposition);
                 }
             } else {
+                swype.setRefreshing(false);
+                isGetting = false;
                 if (resultMap != null && resultMap.checkSt("ErrSt")) {
                     Util.toastShort(resultMap.getAsString("ErrSt"));
                 } else {
