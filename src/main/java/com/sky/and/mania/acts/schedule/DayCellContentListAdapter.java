@@ -38,7 +38,7 @@ public class DayCellContentListAdapter extends BaseAdapter
 	@Override
 	public int getCount() 
 	{
-		return (source == null || source.size()  == 0 ? 1: source.size());
+		return (source == null ? 0 : source.size());
 	}
 	
 	private String getKndString(String value)
