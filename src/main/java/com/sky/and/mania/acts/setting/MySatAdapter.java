@@ -48,6 +48,7 @@ public class MySatAdapter extends BaseAdapter implements ChangImgLoaderInterface
 	}
 	public void setList(SkyDataList list) {
 		this.source.clear();
+		this.notifyDataSetChanged();
 		this.addAll(list);
 	}
 	public void removeAll() { this.source.clear(); this.notifyDataSetChanged(); }
