@@ -65,6 +65,7 @@ public class MemberAdapter extends BaseAdapter implements ChangImgLoaderInterfac
 	public void setList(SkyDataList p){
 		source.clear();
 		addAll(p);
+		notifyDataSetChanged();
 	}
 	
 	public void removeAll(){
