@@ -79,7 +79,7 @@ public class SearchMember extends CommonActivity {
 			return;
 		}
 		SkyDataMap param = doc.git().getBaseParam();
-		if (param == null) finish();
+		if (param == null) { finish(); return; }
 		param.put("TOKEN", token);
 		SkyWebServiceCaller.webServiceAction(this, "maniam", "searchMember", param, true);
 	}
@@ -191,24 +191,24 @@ public class SearchMember extends CommonActivity {
 			}else if (id == R.id.butFrd){
 				if (mem.isEqual("FRD_CD", "O") || mem.isEqual("FRD_CD", "T")){
 					SkyDataMap param = doc.git().getBaseParam();
-					if (param == null) finish();
+					if (param == null) { finish(); return; }
 					param.put("TAR_SEQ", mem.getAsString("USR_SEQ"));
 					SkyWebServiceCaller.webServiceAction(this, "maniam", "unFriend", param, true);
 				}else{
 					SkyDataMap param = doc.git().getBaseParam();
-					if (param == null) finish();
+					if (param == null) { finish(); return; }
 					param.put("TAR_SEQ", mem.getAsString("USR_SEQ"));
 					SkyWebServiceCaller.webServiceAction(this, "maniam", "doFriend", param, true);
 				}
 			}else if (id == R.id.butBlock){
 				if (mem.isEqual("FRD_CD", "B")){
 					SkyDataMap param = doc.git().getBaseParam();
-					if (param == null) finish();
+					if (param == null) { finish(); return; }
 					param.put("TAR_SEQ", mem.getAsString("USR_SEQ"));
 					SkyWebServiceCaller.webServiceAction(this, "maniam", "unBlock", param, true);
 				}else{
 					SkyDataMap param = doc.git().getBaseParam();
-					if (param == null) finish();
+					if (param == null) { finish(); return; }
 					param.put("TAR_SEQ", mem.getAsString("USR_SEQ"));
 					SkyWebServiceCaller.webServiceAction(this, "maniam", "doBlock", param, true);
 				}
