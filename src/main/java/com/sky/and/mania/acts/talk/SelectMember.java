@@ -107,7 +107,10 @@ public class SelectMember extends CommonActivity {
 	 */
 	private void loadFromServer(){
 		SkyDataMap param = doc.git().getBaseParam();
-		if (param == null) finish();
+		if (param == null) {
+			finish();
+			return;
+		}
 		param.put("TLK_SEQ", tlk_seq);
 		SkyWebServiceCaller.webServiceAction(this, "maniam", "getInviteList", param, true);
 	}
