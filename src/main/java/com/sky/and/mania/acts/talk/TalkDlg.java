@@ -353,7 +353,7 @@ public class TalkDlg 	extends CommonActivity
 	 */
 	private void getChkDatas() {
 		SkyDataMap params = doc.git().getBaseParam();
-		if(params==null) finish();
+		if(params==null) { finish(); return; }
 		params.put("CHK_DAT", doc.git().getChkDat());
 
 		SkyWebServiceCaller.webServiceAction(this,"maniam","getChkDatas", params,true);
@@ -436,7 +436,7 @@ public class TalkDlg 	extends CommonActivity
 		
 		if(mlknt) {
 			SkyDataMap params = doc.git().getBaseParam();
-			if(params==null) finish();
+			if(params==null) { finish(); return; }
 			params.put("TLK_SEQ",tlk.getAsString("TLK_SEQ"));
 			params.put("CHK_DAT", doc.git().getChkDat());
 			SkyWebServiceCaller.webServiceAction(this,"maniam","setMyRedYn", params,false);
@@ -460,7 +460,7 @@ public class TalkDlg 	extends CommonActivity
 	public void doResume() {
 		if(tar_usr!=null) {
 			SkyDataMap params = doc.git().getBaseParam();
-			if(params==null) finish();
+			if(params==null) { finish(); return; }
 			params.put("TAR_SEQ",tar_usr.getAsString("USR_SEQ"));
 			params.put("CHK_DAT", doc.git().getChkDat());
 			SkyWebServiceCaller.webServiceAction(this,"maniam","getTlkOfPP", params,true);
@@ -484,7 +484,7 @@ public class TalkDlg 	extends CommonActivity
 		if(tlk==null) return;
 		
 		SkyDataMap params = doc.git().getBaseParam();
-		if(params==null) finish();
+		if(params==null) { finish(); return; }
 		params.put("TLK_SEQ",tlk.getAsString("TLK_SEQ"));
 		params.put("CHK_DAT", doc.git().getChkDat());
 
@@ -661,7 +661,7 @@ public class TalkDlg 	extends CommonActivity
 		
 		butSend.setEnabled(false);
 		SkyDataMap params = doc.git().getBaseParam();
-		if(params==null) finish();
+		if(params==null) { finish(); return; }
 		params.put("TLK_SEQ",tlk.getAsString("TLK_SEQ"));
 		params.put("MUL_YN", tlk.getAsString("MUL_YN"));
 		if(tlk.isEqual("MUL_YN", "N"))
@@ -676,6 +676,7 @@ public class TalkDlg 	extends CommonActivity
 			cmprsfile = Util.generateImageFileForSend(rawfile,cmprsfile);
 			if(cmprsfile.length() > (7*1024*1024) ) {
 				Util.toastLong(R.string.senten_too_big_file);
+				butSend.setEnabled(true);
 				return;
 			}
 		}
@@ -858,7 +859,7 @@ public class TalkDlg 	extends CommonActivity
 			}
 
 			SkyDataMap params = doc.git().getBaseParam();
-			if(params==null) finish();
+			if(params==null) { finish(); return; }
 			params.put("TLK_SEQ", tlk.getAsString("TLK_SEQ"));
 			params.put("targets", slist);
 			params.put("CHK_DAT", doc.git().getChkDat());
@@ -875,9 +876,15 @@ public class TalkDlg 	extends CommonActivity
 						@Override
 						public void onResult(DriveResource.MetadataResult result) {
 							Metadata meta = result.getMetadata();
+							if(!result.getStatus().isSuccess()) {
+								Util.toastShort(R.string.err_fail_in_getgooglefile);
+								Util.hideWaitPopup();
+								return;
+							}
 							
 							if(!meta.isShared()) {
 								Util.toastLong(R.string.err_google_driver_not_shared);
+								Util.hideWaitPopup();
 								return;
 							} 
 
@@ -969,7 +976,7 @@ public class TalkDlg 	extends CommonActivity
 				final SkyDataMap otr_usr = (SkyDataMap)obj;
 				
 				SkyDataMap params = doc.git().getBaseParam();
-				if(params==null) finish();
+				if(params==null) { finish(); return; }
 				params.put("TLK_SEQ", tlk.getAsString("TLK_SEQ"));
 				SkyWebServiceCaller.webServiceAction(this,"maniam","delTalk", params,true);
 			} else if(callWhat == CONFIRM_WHAT_ASK_SND_LNK) {
@@ -977,7 +984,7 @@ public class TalkDlg 	extends CommonActivity
 				final SkyDataMap data = (SkyDataMap)obj;
 				
 				SkyDataMap params = doc.git().getBaseParam();
-				if(params==null) finish();
+				if(params==null) { finish(); return; }
 				params.put("TLK_SEQ",tlk.getAsString("TLK_SEQ"));
 				params.put("MUL_YN", tlk.getAsString("MUL_YN"));
 				if(tlk.isEqual("MUL_YN", "N"))
@@ -1113,7 +1120,7 @@ public class TalkDlg 	extends CommonActivity
 	private static final int REQUEST_CODE_RESOLUTION = 103;
 	
 	  @Override
-	    protected void onStop() {
+	    protected void onDestroy() {
 	    // Disconnect the client if it is connected.
 	    if (googleApiClient != null) {
 	      if (googleApiClient.isConnected()
@@ -1122,7 +1129,7 @@ public class TalkDlg 	extends CommonActivity
 	    	  googleApiClient = null;
 	      }
 	    }
-	    super.onStop();
+	    super.onDestroy();
 	  }
 	
 	@Override
