@@ -193,6 +193,9 @@ public class pageMember extends PageFragmentInterface implements View.OnClickLis
             Intent mInfo = new Intent(base, MyInfo.class);
             mInfo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
             base.startActivity(mInfo);
+        } else if (v.getId() == R.id.butSearch) {
+            adapter.removeAll();
+            loadFromServer();
         }
     }
 
