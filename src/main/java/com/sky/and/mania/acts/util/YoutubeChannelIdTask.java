@@ -89,6 +89,7 @@ public class YoutubeChannelIdTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (IOException e) {
             onError("Following Error occured, please try again. "+ e.getMessage(), e);
+            mActivity.handleYoutubeChannel(null);
         } finally {
             if (reader != null) {
                 try {
