@@ -266,7 +266,7 @@ public class pageYoutubeSearch extends PageFragmentInterface implements View.OnC
                     if(r_cod==404){
                         // 빈 결과 처리
                         r_data = new SkyDataList();
-                    }else if(r_cod==403){
+                    }else if(r_cod==403 && SCR.equals("MINE")){
                         // 저장된 유튜브 계정 정보 초기화 후 빈 결과 처리
                         SkyDataMap pooluid = DbHelper.getInstance().selectForMap("getUid");
                         pooluid.put("YTB_EML", "");
