@@ -560,6 +560,11 @@ public class pageChatDlg extends PageFragmentInterface implements
 				@Override
 				public void onResult(DriveResource.MetadataResult result) {
 					Metadata md = result.getMetadata();
+					if(!result.getStatus().isSuccess()) {
+						Util.toastShort(R.string.err_fail_in_getgooglefile);
+						Util.hideWaitPopup();
+						return;
+					}
 					if(md.isShared() == false){
 						Util.toastLong(R.string.err_google_driver_not_shared);
 						Util.hideWaitPopup();
