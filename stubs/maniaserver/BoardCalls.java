@@ -10,7 +10,7 @@ import java.util.Set;
 
 /**
  * Calls of the replacement server (see ManiaServer): boards, comments, votes, likes, media, reports and QA
- * (server-contract.md §2.4) and the search words (selectTknList, §2.2). The one-line wall, schedule, stamps, ranking,
+ * and the search words (selectTknList). The one-line wall, schedule, stamps, ranking,
  * alarm settings, apps and contacts are in EtcCalls; what the admin does (notices, answers, new apps) in BoardAdmin.
  * Tables: boards {BRD_SEQ, MNA_CD, BRD_KND_CD, USR_SEQ, CNT, TIT, HOM_URL, geo keys, CHT_SEQ, RED_NUM, SUV_*, ANS, REG_DTM},
  * mdas {MDA_SEQ, BRD_SEQ, MDA_KND_CD, MOV_ID, MOV_KND_CD, MDA_TIT, FIL_NM, CHT_SEQ}, sats {SAT_SEQ, BRD_SEQ, BRD_KND_CD,

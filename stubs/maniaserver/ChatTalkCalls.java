@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Calls of the replacement server (see ManiaServer): chat rooms ("채널") and their dialog (server-contract.md §2.5), and talk,
- * the 1:1 and group messages the app keeps in its local DB (§2.6).
+ * Calls of the replacement server (see ManiaServer): chat rooms ("채널") and their dialog, and talk,
+ * the 1:1 and group messages the app keeps in its local DB.
  * Tables:
  *  chats {CHT_SEQ, MNA_CD, USR_SEQ = owner, TIT, COM, BS_URL, ATO_JON_YN, DEF_WRI_YN, DEF_BRD_RIG, LST_DTM (last line, ms), DEL_YN},
  *  the cover image "cht" (ChatOTImgUrl) by CHT_SEQ;

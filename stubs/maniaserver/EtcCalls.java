@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Calls of the replacement server (see ManiaServer), registered by BoardCalls: the one-line wall (§2.7), ranking (§2.10),
- * schedule (§2.11), daily stamps (§2.12), alarm settings (§2.13), suggested apps, exit ads and contacts (§2.14).
+ * Calls of the replacement server (see ManiaServer), registered by BoardCalls: the one-line wall, ranking,
+ * schedule, daily stamps, alarm settings, suggested apps, exit ads and contacts.
  * Tables: onls {ONL_SEQ, MNA_CD, USR_SEQ, CNT, EMO_CD, FIL_SEQ}, scds {SCD_SEQ, USR_SEQ, YER, MON, DAY, SCD_KND_CD, TIT, CNT,
  * STR_DTM_ST, END_DTM_ST, CNF_YN}, stamps {USR_SEQ, YER, MON, DAY}, ranks (from the data file: STR_RNK_SEQ, STR_KND, STR_NM,
  * IMG_SEQ, DAY_/WEK_/MON_/YER_IMG_SEQ, LNK_URL), strgives (the hearts given to a star, written by cas/doStrPnt:

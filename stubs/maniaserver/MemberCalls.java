@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Calls of the replacement server (see ManiaServer): start-up, accounts and devices, profile, albums, relations, the home
- * tiles (server-contract.md §2.1-§2.3 but selectTknList, which BoardCalls answers; and getInviteList of §2.6).
+ * tiles, and getInviteList (selectTknList is answered by BoardCalls).
  * A user is a row of table users: the profile (USR_SEQ, MNA_CD, EML, PWD, USR_FLG, NICK, SEX, AGE, USR_STS_ST, KAO_EML),
  * the device (DEV_ID, PUT_ID, PND_DEV_ID = a device waiting for setDevToMe after a -4 login), BAD_YN/BAD_TIL_ST, VIT_NUM,
  * SUG_USR_SEQ (recommender), TLK_REV, DEL_YN (left), and, from data.txt "userdefault", the NMC profile (TLK_NM, TLK_STS,

@@ -9,8 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Calls of the replacement server (see ManiaServer): NMC, matching strangers and their 1:1 dialog (module nmc,
- * server-contract.md §2.8).
+ * Calls of the replacement server (see ManiaServer): NMC, matching strangers and their 1:1 dialog (module nmc).
  * The NMC profile is kept on the user row, as MemberCalls keeps it (TLK_NM, TLK_STS, PUR_CD, LOC_CD, ASK_TMP_ST, ON_YN), with
  * ON_MIN (auto-off minutes after leaving: "", 60, 30, 10, 0), NMC_LIV_YN (on the NMC screen), NMC_OUT_DTM (left it, ms),
  * USR_ORD (activity order, the list's paging key; set when the profile is first used) and POS_LAT / POS_LOG.

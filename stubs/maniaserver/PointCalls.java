@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Calls of the replacement server (see ManiaServer): points, hearts and pay (module cas, server-contract.md §2.9), the
+ * Calls of the replacement server (see ManiaServer): points, hearts and pay (module cas), the
  * cash-out of received hearts, and the phone-chat list (maniam/getPhoneChatList).
  * A wallet is the sum of its logs: pntlogs {PNT_LOG_SEQ, USR_SEQ, SIGN P/M, PNT, BY_WHT, CNT, REF, SRC_SEQ}, strpntlogs
  * {STR_PNT_LOG_SEQ, USR_SEQ, SIGN, STR_PNT, BY_WHT (coms STRPNT), CNT}, pstlogs {PST_LOG_SEQ, USR_SEQ, SIGN, AMT, KND BUY/SAV,

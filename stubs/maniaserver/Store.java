@@ -108,7 +108,7 @@ public class Store {
 
 	/**
 	 * Relations, table rels {USR_SEQ, TAR_SEQ, FRD_CD}: what USR_SEQ set on TAR_SEQ, O follow, T mutual follow (kept on
-	 * both rows), B block. myRel(a, b) is §1's MY_FRD_CD of a on b (and YOU_FRD_CD of b on a), or "".
+	 * both rows), B block. myRel(a, b) is the MY_FRD_CD of a on b (and YOU_FRD_CD of b on a), or "".
 	 */
 	public String myRel(String a, String b) {
 		SkyDataMap r=find("rels", "USR_SEQ", a, "TAR_SEQ", b);

@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * A GoogleMap as the maps service hands it to onMapReady, over java.lang.reflect.Proxy fakes of the obfuscated
- * play-services-maps 17.0.0 delegates (sdks.md §1a): it keeps the markers added (title, position, snippet, info
+ * play-services-maps 17.0.0 delegates: it keeps the markers added (title, position, snippet, info
  * window), the camera moves (the LatLng of each) and the marker click listener, which click() calls as a tap would.
  */
 class FakeGoogleMap {
