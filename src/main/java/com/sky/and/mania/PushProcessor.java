@@ -654,7 +654,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
                     ChangImgLoader.getInstance().addToList(
                             data.getAsString("TIT")
                             , null
-                            , 77834583
+                            , ChangImgLoader.RAW_URL
                             , this
                             , 0);
                     return;
@@ -1215,7 +1215,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
     @Override
     public void changAfterApplyProcess(Bitmap bitmap, View iv, int domainKey) {
         if(this.imgafterData == null) return;
-        if(domainKey == R.string.BrdThumbImgUrl || domainKey == 77834583) {
+        if(domainKey == R.string.BrdThumbImgUrl || domainKey == ChangImgLoader.RAW_URL) {
             SkyDataMap myInfo = doc.git().getMyInfo();
             Util.vibeRing(myInfo.isEqual("ALM_BAS_VIB", "Y")
                     , myInfo.isEqual("ALM_BAS_SND", "Y"));

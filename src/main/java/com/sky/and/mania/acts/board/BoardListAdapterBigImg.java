@@ -134,7 +134,7 @@ public class BoardListAdapterBigImg extends BaseAdapter implements BoardListAdap
 			ivPlay.setVisibility(View.VISIBLE);
 		}else if( one.getAsString("BRD_KND_CD").startsWith("WW") && one.checkSt("TIT")){
 			//제목 기반 이미지 처리
-			ChangImgLoader.getInstance().addToList(one.getAsString("TIT"), ivImg, 77834583, this, 500);
+			ChangImgLoader.getInstance().addToList(one.getAsString("TIT"), ivImg, ChangImgLoader.RAW_URL, this, 500);
 		}
 		
 		//현재 위치 정보 처리
@@ -171,7 +171,7 @@ public class BoardListAdapterBigImg extends BaseAdapter implements BoardListAdap
 	public int changCacheSecond(int imgGenWay){ return base.getResources().getInteger(R.integer.defaultImgAliveSeconds); }		//캐시 가용성 시간
 	public Bitmap changImgGenProcessor(Bitmap src_bit, int imgGenWay) { return src_bit; }		//이미지를 만드려고 할 때 원본 이미지
 	public void changAfterApplyProcess(Bitmap real_bit, View target_view, int imgGenWay) {		//이미지 처리 이후 할일 ( 뷰 사이즈 업데이트 등 )
-		if((imgGenWay == R.string.BrdThumbImgUrl || imgGenWay == 77834583)  && target_view != null){
+		if((imgGenWay == R.string.BrdThumbImgUrl || imgGenWay == ChangImgLoader.RAW_URL)  && target_view != null){
 			if(real_bit == null) return;
 			ImageViewSquare iv_img = (ImageViewSquare) target_view;
 			iv_img.setImageBitmap(real_bit);

@@ -320,7 +320,7 @@ public class BoardListAdapterImg
 				ivPlay.setVisibility(View.VISIBLE);
 				}
 			else if (b.getAsString("BRD_KND_CD").startsWith("WW") && b.checkSt("TIT")) { // 웹 컨텐츠 인 경우
-				ChangImgLoader.getInstance().addToList(b.getAsString("TIT"), ivImg, 77834583, this, 300);
+				ChangImgLoader.getInstance().addToList(b.getAsString("TIT"), ivImg, ChangImgLoader.RAW_URL, this, 300);
 				}
 
 			//  Board Knd
@@ -404,7 +404,7 @@ public class BoardListAdapterImg
 
 	@Override
 	public void changAfterApplyProcess(Bitmap bm, View view, int vid) {
-		if (vid == R.string.BrdThumbImgUrl || vid == 77834583) {
+		if (vid == R.string.BrdThumbImgUrl || vid == ChangImgLoader.RAW_URL) {
 			if (bm == null) { return; }
 
 			if (view != null) { ((ImageView)view).setImageBitmap(bm); }

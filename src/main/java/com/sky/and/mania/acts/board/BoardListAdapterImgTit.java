@@ -301,7 +301,7 @@ public class BoardListAdapterImgTit extends BaseAdapter implements BoardListAdap
 					ivPlay.setVisibility(View.VISIBLE);
 				}
 				else if (item.getAsString("BRD_KND_CD").startsWith("WW") && item.checkSt("TIT")){
-					ChangImgLoader.getInstance().addToList(item.getAsString("TIT"), ivImg, 77834583, this, 300);
+					ChangImgLoader.getInstance().addToList(item.getAsString("TIT"), ivImg, ChangImgLoader.RAW_URL, this, 300);
 				}
 
 				if (item.isEqual("GEO_YN", "Y")) {
@@ -403,7 +403,7 @@ public class BoardListAdapterImgTit extends BaseAdapter implements BoardListAdap
 
 	@Override
 	public void changAfterApplyProcess(Bitmap bm, View targ, int _idx) {
-		if (_idx == R.string.BrdThumbImgUrl || _idx == 77834583) {
+		if (_idx == R.string.BrdThumbImgUrl || _idx == ChangImgLoader.RAW_URL) {
 			if (bm==null) return;
 		}
 		else {

@@ -244,7 +244,7 @@ public class BoardListAdapterTit extends BaseAdapter implements ChangImgLoaderIn
 			ivPlay.setVisibility(View.VISIBLE);
 		}
 		else if (one.getAsString("BRD_KND_CD").startsWith("WW")){
-			if(one.checkSt("TIT")) ChangImgLoader.getInstance().addToList(one.getAsString("TIT"), ivImg, 77834583,this,100);
+			if(one.checkSt("TIT")) ChangImgLoader.getInstance().addToList(one.getAsString("TIT"), ivImg, ChangImgLoader.RAW_URL,this,100);
 		} else 						ivImg.setImageResource(R.drawable.noimage);
 
 		if (one.checkSt("REG_DTM_ST_GLB"))		tvTime.setText(Util.getString(one.getAsString("REG_DTM_ST_GLB")));
@@ -332,7 +332,7 @@ public class BoardListAdapterTit extends BaseAdapter implements ChangImgLoaderIn
 		}else if (reqCode == R.string.BrdThumbImgUrl) {
 			if(resultBitmap==null) return;
 			if(targetView!=null) ((ImageView)targetView).setImageBitmap(resultBitmap);
-		}else if (reqCode==77834583){
+		}else if (reqCode==ChangImgLoader.RAW_URL){
 			if(resultBitmap==null) return;
 			if(targetView!=null) ((ImageView)targetView).setImageBitmap(resultBitmap);
 		}

@@ -271,7 +271,7 @@ public class pageBoardNew extends PageFragmentInterface implements View.OnClickL
                         Intent intent = new Intent(this.base, BoardWwwView.class);
                         intent.putExtra("board", info.toTransString());
                         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        base.startActivityForResult(intent, 100023);
+                        base.startActivityForResult(intent, BoardNew.ACT_BRD_VIEW);
 
                     }else{
                         String tar = info.getAsString("HOM_URL");
@@ -289,7 +289,7 @@ public class pageBoardNew extends PageFragmentInterface implements View.OnClickL
                     intent.putExtra("board", info.toTransString());
                     intent.putExtra("DTM_YN", binfo.getAsString("DTM_YN"));
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    base.startActivityForResult(intent, 100023);
+                    base.startActivityForResult(intent, BoardNew.ACT_BRD_VIEW);
                 }else {
                     if (info.checkSt("MDA_IMG_SEQ")){
                         Intent intent = new Intent(base, BoardImageViewer.class);
@@ -326,7 +326,7 @@ public class pageBoardNew extends PageFragmentInterface implements View.OnClickL
                     Intent intent = new Intent(this.base, BoardView.class);
                     intent.putExtra("board", info.toTransString());
                     intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    base.startActivityForResult(intent, 100023);
+                    base.startActivityForResult(intent, BoardNew.ACT_BRD_VIEW);
 
                     return;
                 }

@@ -98,7 +98,7 @@ public class PointMeListAdapter extends BaseAdapter implements ChangImgLoaderInt
 			TextView tvUsrCom = (TextView) v.findViewById(R.id.tvUsrCom);
 			TextView tvMntCom = (TextView) v.findViewById(R.id.tvMntCom);
 
-			ChangImgLoader.getInstance().addToList(one.getAsString("ICO_URL"), ivPrdImg, 77834583, this);
+			ChangImgLoader.getInstance().addToList(one.getAsString("ICO_URL"), ivPrdImg, ChangImgLoader.RAW_URL, this);
 			
 			tvPnt.setText(Util.currencyNumber(one.getAsString("PNT")));
 			tvPhoNo.setText(one.getAsString("PHO_NO"));

@@ -91,7 +91,7 @@ public class PointPrdListAdapter extends BaseAdapter implements ChangImgLoaderIn
 			TextView tvPnt = (TextView) v.findViewById(R.id.tvPnt);
 			TextView tvAddPer = (TextView) v.findViewById(R.id.tvAddPer);
 
-			ChangImgLoader.getInstance().addToList(one.getAsString("ICO_URL"), ivPrdImg, 77834583, this);
+			ChangImgLoader.getInstance().addToList(one.getAsString("ICO_URL"), ivPrdImg, ChangImgLoader.RAW_URL, this);
 			
 			tvPnt.setText(Util.currencyNumber(one.getAsString("PNT")));
 			tvPrdNm.setText(one.getAsString("PRD_NM"));

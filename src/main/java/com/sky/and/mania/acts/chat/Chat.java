@@ -278,7 +278,7 @@ public class Chat extends CommonActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode==REQ_ACT_CHAT_FORM && resultCode == 23499) {
+        if(requestCode==REQ_ACT_CHAT_FORM && resultCode == ChatForm.RES_CHAT_NEW) {
             if(data==null || data.getStringExtra("DATA")==null) {
                 return;
             }
@@ -290,7 +290,7 @@ public class Chat extends CommonActivity
             startActivity(intent);
             super.onActivityResult(requestCode, resultCode, data);
             return;
-        } else if(requestCode==REQ_ACT_CHAT_VIEW && resultCode == 344594) {
+        } else if(requestCode==REQ_ACT_CHAT_VIEW && resultCode == ChatView.RES_CHAT_IN) {
             if(data==null || data.getStringExtra("DATA")==null) {
                 return;
             }

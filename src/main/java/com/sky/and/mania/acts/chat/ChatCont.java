@@ -16,6 +16,7 @@ import com.sky.and.mania.Base.R;
 import com.sky.and.mania.CommonActivity;
 import com.sky.and.mania.PageFragmentInterface;
 import com.sky.and.mania.acts.board.BoardForm;
+import com.sky.and.mania.acts.board.BoardNew;
 import com.sky.and.mania.doc;
 import com.sky.and.mania.widget.ToggleButton;
 import com.sky.and.net.SkyWebServiceCaller;
@@ -363,7 +364,7 @@ public class ChatCont extends CommonActivity implements ViewPager.OnPageChangeLi
 				tabs[mPager.getCurrentItem()].invalidate();
 				tabs[mPager.getCurrentItem()].viewSelected();
 			}
-		} else if(requestCode == 100023) {
+		} else if(requestCode == BoardNew.ACT_BRD_VIEW) {
 			if(tabs != null)
 				tabs[mPager.getCurrentItem()].onActivityResult(requestCode, resultCode, data);
 		} else if(dlg != null) {

@@ -114,7 +114,7 @@ public class pageChat extends PageFragmentInterface implements View.OnClickListe
 						Intent it = new Intent( base, ChatView.class );
 						it.putExtra("DATA", data.toTransString() );
 						it.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_SINGLE_TOP );
-						base.startActivityForResult(it, 39500 );
+						base.startActivityForResult(it, Chat.REQ_ACT_CHAT_VIEW );
 					}
 				}
 				return;

@@ -25,6 +25,7 @@ import com.sky.and.mania.acts.board.BoardListAdapterImgTit;
 import com.sky.and.mania.acts.board.BoardListAdapterInterface;
 import com.sky.and.mania.acts.board.BoardListAdapterTit;
 import com.sky.and.mania.acts.board.BoardListAdatper;
+import com.sky.and.mania.acts.board.BoardNew;
 import com.sky.and.mania.acts.board.BoardView;
 import com.sky.and.mania.acts.common.OneMemberView;
 import com.sky.and.mania.acts.talk.MyInfo;
@@ -123,7 +124,7 @@ public class pageChatBoard extends PageFragmentInterface implements View.OnClick
 	 			it.putExtra("board", data.toTransString() );
 	 			it.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP + Intent.FLAG_ACTIVITY_SINGLE_TOP );
 	 			
-	 			base.startActivityForResult(it, 100023 );
+	 			base.startActivityForResult(it, BoardNew.ACT_BRD_VIEW );
 				
 				return ;
 			}
@@ -332,7 +333,7 @@ public class pageChatBoard extends PageFragmentInterface implements View.OnClick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		if ( requestCode == 100023 ){
+		if ( requestCode == BoardNew.ACT_BRD_VIEW ){
 
 			if (resultCode == Activity.RESULT_OK){
 				if ( "MODIFY".equals( data.getStringExtra("MODE") )){

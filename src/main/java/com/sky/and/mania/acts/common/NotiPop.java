@@ -120,7 +120,7 @@ public class NotiPop extends CommonActivity {
 				ChangImgLoader.getInstance().addToList(
 						data.getAsString("TIT"), 
 						ivImg,
-						77834583, this,0);
+						ChangImgLoader.RAW_URL, this,0);
 			}
 		}else{
 			ivImg.setVisibility(View.GONE);	

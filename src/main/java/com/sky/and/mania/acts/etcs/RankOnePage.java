@@ -235,7 +235,7 @@ public class RankOnePage extends PageFragmentInterface implements View.OnClickLi
 			base.startActivity(intent);
 		}else if(id == R.id.butImgChange){
 			Intent gallery  = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			base.startActivityForResult(gallery , 45456);
+			base.startActivityForResult(gallery , RankOne.REQ_ACT_GALLERY);
 		}else if(id == R.id.butLnkGo){
 			String href = rank.getAsString("LNK_URL");
 			Intent it  = new Intent(Intent.ACTION_VIEW);

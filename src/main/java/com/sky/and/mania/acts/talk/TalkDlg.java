@@ -46,6 +46,7 @@ import com.sky.and.mania.LocationWorker;
 import com.sky.and.mania.PushProcessor;
 import com.sky.and.mania.acts.board.ActArView;
 import com.sky.and.mania.acts.board.ActMapView;
+import com.sky.and.mania.acts.chat.Chat;
 import com.sky.and.mania.acts.chat.ChatCont;
 import com.sky.and.mania.acts.chat.ChatView;
 import com.sky.and.mania.acts.common.EmoAdapter;
@@ -536,7 +537,7 @@ public class TalkDlg 	extends CommonActivity
 				nintent.putExtra("DATA", cnt.toTransString());
 				nintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
-				startActivityForResult(nintent, 39500);
+				startActivityForResult(nintent, Chat.REQ_ACT_CHAT_VIEW);
 			} else if(vid == R.id.butMap || vid == R.id.butAr) {
 				SkyDataList table = new SkyDataList();
 				cnt.put("POS_NM", cnt.getAsString("NICK"));
@@ -909,7 +910,7 @@ public class TalkDlg 	extends CommonActivity
 	        		});
 	        
 	        
-		} else if(requestCode==39500 && resultCode == ChatView.RES_CHAT_IN) {
+		} else if(requestCode==Chat.REQ_ACT_CHAT_VIEW && resultCode == ChatView.RES_CHAT_IN) {
 			if(intent==null || intent.getStringExtra("DATA")==null) {
 				return;
 			}
