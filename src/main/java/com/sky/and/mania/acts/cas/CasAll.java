@@ -231,15 +231,15 @@ public class CasAll extends CommonActivity
 		tvNickAA		= (TextView) findViewById(R.id.tvNickAA);
 		tvGrade			= (TextView) findViewById(R.id.tvGrade);
 		tvAdd			= (TextView) findViewById(R.id.tvAdd);
-		butPay 			= (View) findViewById(R.id.butPay);
-		butPayLog 		= (View) findViewById(R.id.butPayLog);
+		butPay 			= findViewById(R.id.butPay);
+		butPayLog 		= findViewById(R.id.butPayLog);
 		txtPstInfo 		= (TextView) findViewById(R.id.txtPstInfo);
-		butPst 			= (View) findViewById(R.id.butPst);
-		butPstLog 		= (View) findViewById(R.id.butPstLog);
-		butPstCash 		= (View) findViewById(R.id.butPstCash);
+		butPst 			= findViewById(R.id.butPst);
+		butPstLog 		= findViewById(R.id.butPstLog);
+		butPstCash 		= findViewById(R.id.butPstCash);
 		txtPntInfo 		= (TextView) findViewById(R.id.txtPntInfo);
-		butPnt 			= (View) findViewById(R.id.butPnt);
-		butPntLog 		= (View) findViewById(R.id.butPntLog);
+		butPnt 			= findViewById(R.id.butPnt);
+		butPntLog 		= findViewById(R.id.butPntLog);
 		
         butPay.setOnClickListener( this );
         butPayLog.setOnClickListener( this );

@@ -116,7 +116,7 @@ public class StarPointLogListAdapter extends BaseAdapter{
 
         final SkyDataMap one = (SkyDataMap)getItem(cpos);
 
-        View layRow		= (View)v.findViewById(R.id.layRow);
+        View layRow		= v.findViewById(R.id.layRow);
         ImageView ivInOut	= (ImageView)v.findViewById(R.id.ivInOut);
         TextView tvCnt	= (TextView)v.findViewById(R.id.tvCnt);
         TextView tvTime	= (TextView)v.findViewById(R.id.tvTime);

@@ -151,39 +151,39 @@ public class ChatForm extends CommonActivity implements MenuDialogCallback {
 		setContentView(R.layout.act_chatform);
 		
 		
-		hdrLeft = (View)findViewById(R.id.hdrLeft);
-		hdrRight = (View)findViewById(R.id.hdrRight);
+		hdrLeft = findViewById(R.id.hdrLeft);
+		hdrRight = findViewById(R.id.hdrRight);
 
 		etTit =  (EditText)findViewById(R.id.etTit);
 		etCom =  (EditText)findViewById(R.id.etCom);
 		ivImg = (ImageView)findViewById(R.id.ivImg);
 		
 		
-		butAtoJonY = (View)findViewById(R.id.butAtoJonY);
+		butAtoJonY = findViewById(R.id.butAtoJonY);
 		ivAtoJonY = (ImageView)findViewById(R.id.ivAtoJonY);	
-		butAtoJonN = (View)findViewById(R.id.butAtoJonN);
+		butAtoJonN = findViewById(R.id.butAtoJonN);
 		ivAtoJonN = (ImageView)findViewById(R.id.ivAtoJonN);
 		
-		butDefWriY = (View)findViewById(R.id.butDefWriY);
+		butDefWriY = findViewById(R.id.butDefWriY);
 		ivDefWriY = (ImageView)findViewById(R.id.ivDefWriY);	
-		butDefWriN = (View)findViewById(R.id.butDefWriN);
+		butDefWriN = findViewById(R.id.butDefWriN);
 		ivDefWriN = (ImageView)findViewById(R.id.ivDefWriN);
 	
 		
 		
-		butDefBrdNO= (View)findViewById(R.id.butDefBrdNO);
+		butDefBrdNO= findViewById(R.id.butDefBrdNO);
 		ivDefBrdNO= (ImageView)findViewById(R.id.ivDefBrdNO);	
-		butDefBrdRO= (View)findViewById(R.id.butDefBrdRO);
+		butDefBrdRO= findViewById(R.id.butDefBrdRO);
 		ivDefBrdRO= (ImageView)findViewById(R.id.ivDefBrdRO);
-		butDefBrdRS= (View)findViewById(R.id.butDefBrdRS);
+		butDefBrdRS= findViewById(R.id.butDefBrdRS);
 		ivDefBrdRS= (ImageView)findViewById(R.id.ivDefBrdRS);
-		butDefBrdRW= (View)findViewById(R.id.butDefBrdRW);
+		butDefBrdRW= findViewById(R.id.butDefBrdRW);
 		ivDefBrdRW= (ImageView)findViewById(R.id.ivDefBrdRW);
 
 		
-		layBs   = (View)findViewById(R.id.layBs);
+		layBs   = findViewById(R.id.layBs);
 		etBsUrl = (EditText)findViewById(R.id.etBsUrl);
-		butBsPlay = (View)findViewById(R.id.butBsPlay);
+		butBsPlay = findViewById(R.id.butBsPlay);
 		
 		
 		

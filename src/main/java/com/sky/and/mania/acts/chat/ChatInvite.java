@@ -90,8 +90,8 @@ public class ChatInvite extends CommonActivity {
 	} 
 	private void setUpLayout(){
 		setContentView(R.layout.act_cht_invite);
-		hdrLeft = (View)findViewById(R.id.hdrLeft);
-		hdrRight = (View)findViewById(R.id.hdrRight);
+		hdrLeft = findViewById(R.id.hdrLeft);
+		hdrRight = findViewById(R.id.hdrRight);
 		
 		lstMain = (ListView)findViewById(R.id.lstMain);
 		adapter = new MemberSelectAdapter(this);

@@ -90,12 +90,12 @@ public class NotiPop extends CommonActivity {
 	@SuppressWarnings("deprecation")
 	private void setUpLayout() {
 		setContentView(R.layout.act_noti_pop);
-		layBase		= (View) findViewById(R.id.layBase);
-		layBox		= (View) findViewById(R.id.layBox);		
+		layBase		= findViewById(R.id.layBase);
+		layBox		= findViewById(R.id.layBox);		
 		tvCnt		= (TextView) findViewById(R.id.tvCnt);
 		ivImg		= (ImageViewSquare) findViewById(R.id.ivImg);
-		butView		= (View) findViewById(R.id.butView);
-		butClose	= (View) findViewById(R.id.butClose);
+		butView		= findViewById(R.id.butView);
+		butClose	= findViewById(R.id.butClose);
 		
 		ivImg.setByImg(1.f, 1.f, true);
 		

@@ -52,10 +52,10 @@ public class BsNoti extends CommonActivity  implements  SeekBar.OnSeekBarChangeL
 		setContentView(R.layout.act_bs_noti);
 
 
-		layBase = (View)findViewById(R.id.layBase);
+		layBase = findViewById(R.id.layBase);
 		tvTit = (TextView)findViewById(R.id.tvTit);
 		tvBsUrl = (TextView)findViewById(R.id.tvBsUrl);
-		butStop = (View)findViewById(R.id.butStop);
+		butStop = findViewById(R.id.butStop);
 		seekVolume = (SeekBar)findViewById(R.id.seekVolume);
 
 		layBase.setOnClickListener(this);

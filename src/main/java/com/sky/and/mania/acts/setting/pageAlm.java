@@ -257,18 +257,18 @@ public class pageAlm extends PageFragmentInterface implements View.OnClickListen
 		
 		if(!hasTalkMenu)
 		{
-			((View)myView.findViewById(R.id.layTalkSetting)).setVisibility(View.GONE);
+			myView.findViewById(R.id.layTalkSetting).setVisibility(View.GONE);
 		}else
 		{
-			((View)myView.findViewById(R.id.layTalkSetting)).setVisibility(View.VISIBLE);
+			myView.findViewById(R.id.layTalkSetting).setVisibility(View.VISIBLE);
 		}
 		
 		if(!hasNmcMenu)
 		{
-			((View)myView.findViewById(R.id.layNmcSetting)).setVisibility(View.GONE);
+			myView.findViewById(R.id.layNmcSetting).setVisibility(View.GONE);
 		}else
 		{
-			((View)myView.findViewById(R.id.layNmcSetting)).setVisibility(View.VISIBLE);
+			myView.findViewById(R.id.layNmcSetting).setVisibility(View.VISIBLE);
 		}
 
 		if(!setinfo.checkSt("CHT_V_SND")) setinfo.put("CHT_V_SND", "N");
