@@ -64,7 +64,7 @@ public class CodeData {
         params.put("PAR_CD", "EMO");
         SkyDataList result = DbHelper.getInstance().selectForList("selectComCd_parcd", params);
         for(int i=0; i<result.size(); i++) {
-            ((SkyDataMap) result.get(i)).put("CNT", Util.getString(result.get(i).getAsString("CNT")));
+            result.get(i).put("CNT", Util.getString(result.get(i).getAsString("CNT")));
         }
         return result;
     }
@@ -74,7 +74,7 @@ public class CodeData {
         params.put("PAR_CD", "SCD");
         SkyDataList result = DbHelper.getInstance().selectForList("selectComCd_parcd", params);
         for(int i=0; i<result.size(); i++) {
-            ((SkyDataMap) result.get(i)).put("CNT", Util.getString(result.get(i).getAsString("CNT")));
+            result.get(i).put("CNT", Util.getString(result.get(i).getAsString("CNT")));
         }
         return result;
     }
@@ -84,7 +84,7 @@ public class CodeData {
         params.put("PAR_CD", "MMCP");
         SkyDataList result = DbHelper.getInstance().selectForList("selectComCd_parcd", params);
         for(int i=0; i<result.size(); i++) {
-            ((SkyDataMap) result.get(i)).put("CNT", Util.getString(result.get(i).getAsString("CHA_ETC")));
+            result.get(i).put("CNT", Util.getString(result.get(i).getAsString("CHA_ETC")));
         }
         return result;
     }
@@ -94,7 +94,7 @@ public class CodeData {
         params.put("PAR_CD", "LOC");
         SkyDataList result = DbHelper.getInstance().selectForList("selectComCd_parcd", params);
         for(int i=0; i<result.size(); i++) {
-            ((SkyDataMap) result.get(i)).put("CNT", Util.getString(result.get(i).getAsString("CNT")));
+            result.get(i).put("CNT", Util.getString(result.get(i).getAsString("CNT")));
         }
         return result;
     }

@@ -106,7 +106,7 @@ public class ComboSelectDialog extends Dialog implements View.OnClickListener, O
                 default:
                     SkyDataMap what = (SkyDataMap) adapter.getItem(ev.intValue);
                     for(int i=0; i<source.size(); i++) {
-                        ( (SkyDataMap) source.get(i) ).put("SELECT_YN", "N");
+                        source.get(i).put("SELECT_YN", "N");
                     }
                     what.put("SELECT_YN", "Y");
                     adapter.notifyDataSetChanged();

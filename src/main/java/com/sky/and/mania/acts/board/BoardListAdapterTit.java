@@ -115,7 +115,7 @@ public class BoardListAdapterTit extends BaseAdapter implements ChangImgLoaderIn
 		if(modify==null) return ;
 		for (int i = source.size()-1; i >=0; i--) {
 			if(source.get(i).isEqual("BRD_SEQ",modify.getAsString("BRD_SEQ"))){
-				((SkyDataMap)source.get(i)).putAll(modify);
+				source.get(i).putAll(modify);
 				break;
 			}
 		}

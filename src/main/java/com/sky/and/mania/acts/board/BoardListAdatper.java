@@ -140,7 +140,7 @@ public class BoardListAdatper extends BaseAdapter implements BoardListAdapterInt
 		
 		for(int i=source.size()-1; i >= 0 ; i--){
 			if(source.get(i).isEqual("BRD_SEQ", brd.getAsString("BRD_SEQ"))){
-				((SkyDataMap)source.get(i)).putAll(brd);
+				source.get(i).putAll(brd);
 				break ;
 			}
 		}

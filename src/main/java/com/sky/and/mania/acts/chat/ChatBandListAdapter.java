@@ -64,7 +64,7 @@ public class ChatBandListAdapter extends BaseAdapter implements ChatListInterfac
         {
             SkyDataMap one = source.get(i);
             if(rnew.isEqual("CHT_SEQ", one.getAsString("CHT_SEQ")) == true) {
-                ((SkyDataMap)source.get(i)).putAll(rnew);
+                source.get(i).putAll(rnew);
                 notifyDataSetChanged();
                 return;
             }

@@ -55,7 +55,7 @@ public class ChatTitListAdapter extends BaseAdapter implements ChatListInterface
 		if(con==null||!con.checkSt("CHT_SEQ")) return;
 		for(int i=0;i<source.size();i++){
 			if(con.isEqual("CHT_SEQ", source.get(i).getAsString("CHT_SEQ"))){
-				((SkyDataMap)source.get(i)).putAll(con);
+				source.get(i).putAll(con);
 				notifyDataSetChanged();
 				break;
 			}	

@@ -52,7 +52,7 @@ public class ChatUsrListAdapter extends BaseAdapter implements ChangImgLoaderInt
 		
 		for(int i=0;i<source.size();i++){
 			if(source.get(i).isEqual("USR_SEQ", con.getAsString("USR_SEQ"))){
-				((SkyDataMap)source.get(i)).putAll(con);
+				source.get(i).putAll(con);
 				break;
 			} 
 		} 

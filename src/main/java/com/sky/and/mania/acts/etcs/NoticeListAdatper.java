@@ -72,7 +72,7 @@ import com.sky.and.util.Util;
             if(newdata == null) return;
             for(int i = source.size()-1;i>=0;i--){
                 if(source.get(i).isEqual("BRD_SEQ", newdata.getAsString("BRD_SEQ"))){
-                    ((SkyDataMap)source.get(i)).putAll(newdata);
+                    source.get(i).putAll(newdata);
                     break;
                 }
             }

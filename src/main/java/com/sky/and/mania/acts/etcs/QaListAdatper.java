@@ -79,7 +79,7 @@ public class QaListAdatper extends BaseAdapter {
 
 		for(int i=source.size()-1 ; i>=0 ; i--) {
 			if(source.get(i).isEqual("BRD_SEQ", Data_row.getAsString("BRD_SEQ"))) {
-				((SkyDataMap) source.get(i)).putAll(Data_row);
+				source.get(i).putAll(Data_row);
 				break;
 			}
 		}

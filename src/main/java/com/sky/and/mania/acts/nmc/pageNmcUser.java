@@ -261,21 +261,21 @@ public class pageNmcUser extends PageFragmentInterface implements View.OnClickLi
                         for(int i=0; i<list.size(); i++) {
                             try {
                                 Location targetLoc = new Location(LocationManager.GPS_PROVIDER);
-                                targetLoc.setLatitude(Float.parseFloat(((SkyDataMap)list.get(i)).getAsString("POS_LAT")));
-                                targetLoc.setLongitude(Float.parseFloat(((SkyDataMap)list.get(i)).getAsString("POS_LOG")));
+                                targetLoc.setLatitude(Float.parseFloat(list.get(i).getAsString("POS_LAT")));
+                                targetLoc.setLongitude(Float.parseFloat(list.get(i).getAsString("POS_LOG")));
 
                                 float dist = myLocation.distanceTo(targetLoc);
-                                ((SkyDataMap)list.get(i)).put("_DISTANCE", dist);
-                                if(dist<1000) ((SkyDataMap)list.get(i)).put("DIST_ST", Util.getString(R.string.phase_under1km));
-                                else ((SkyDataMap)list.get(i)).put("DIST_ST", Util.getDistanceSt(dist));
+                                list.get(i).put("_DISTANCE", dist);
+                                if(dist<1000) list.get(i).put("DIST_ST", Util.getString(R.string.phase_under1km));
+                                else list.get(i).put("DIST_ST", Util.getDistanceSt(dist));
 
                                 // MMC_FLG 가 FREE 가 아닌 사람은 멀리 둔다.
                                 if(list.get(i).isEqual("MMC_FLG", "FREE")==false) {
-                                    ((SkyDataMap)list.get(i)).put("_DISTANCE", dist+1e8);
+                                    list.get(i).put("_DISTANCE", dist+1e8);
                                 }
                             } catch(Exception e) {
-                                ((SkyDataMap)list.get(i)).put("_DISTANCE", 1e12);
-                                ((SkyDataMap)list.get(i)).put("DIST_ST", "- -");
+                                list.get(i).put("_DISTANCE", 1e12);
+                                list.get(i).put("DIST_ST", "- -");
                             }
                         }
                         Collections.sort(list, new MapCompareAsFloat("_DISTANCE", 0));

@@ -116,9 +116,9 @@ public class OnelineListAdapter extends BaseAdapter implements ChangImgLoaderInt
 		for(int i = list.size() - 1 ; i >= 0 ; i--)
 		{
 			if(Util.isToday(list.get(i) , "REG_DTM_DAY"))
-				((SkyDataMap)list.get(i)).put("TODAY_YN", "Y") ;
+				list.get(i).put("TODAY_YN", "Y") ;
 			else
-				((SkyDataMap)list.get(i)).put("TODAY_YN", "N") ;
+				list.get(i).put("TODAY_YN", "N") ;
 			
 			source.add(0, list.get(i));
 		}
@@ -131,9 +131,9 @@ public class OnelineListAdapter extends BaseAdapter implements ChangImgLoaderInt
 		for(int i = 0 ; i <list.size() ; i++)
 		{
 			if(Util.isToday(list.get(i) , "REG_DTM_DAY"))
-				((SkyDataMap)list.get(i)).put("TODAY_YN", "Y") ;
+				list.get(i).put("TODAY_YN", "Y") ;
 			else
-				((SkyDataMap)list.get(i)).put("TODAY_YN", "N") ;
+				list.get(i).put("TODAY_YN", "N") ;
 		}
 		
 		source.addAll(list);

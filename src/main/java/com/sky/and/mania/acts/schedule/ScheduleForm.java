@@ -49,7 +49,7 @@ public class ScheduleForm extends CommonActivity implements DialogInterface.OnDi
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		dsknd = CodeData.getScheduleKnd();
-		if(dsknd.size() > 0) ((SkyDataMap)dsknd.get(0)).put("SELECT_YN", "Y");
+		if(dsknd.size() > 0) dsknd.get(0).put("SELECT_YN", "Y");
 		
 		String idt = this.getIntent().getStringExtra("DATA");
 		if(idt != null) data.parseFromTransSt(idt);

@@ -274,7 +274,7 @@ public class MyInfo extends CommonActivity implements
 		lstimgs.removeAllViews();
 
 		for(int i=0; i< context.size(); i++) {	//처음 리스트를 받아오는 것이므로 무조건 삭제키를 붙인다.
-			((SkyDataMap)context.get(i)).put("X_YN", "Y");
+			context.get(i).put("X_YN", "Y");
 
 			UserOneImg tmp = new UserOneImg(context.get(i), this);
 			tmp.setOnSkyListener(this);

@@ -66,9 +66,9 @@ public class TalkListAdapter extends BaseAdapter implements ChangImgLoaderInterf
 	public void addAll(SkyDataList list){
 		for(int i=0; i<list.size(); i++){
 			if(Util.isToday(list.get(i), "REG_DTM_DAY")){
-				((SkyDataMap)list.get(i)).put("TODAY_YN", "Y");
+				list.get(i).put("TODAY_YN", "Y");
 			} else {
-				((SkyDataMap)list.get(i)).put("TODAY_YN", "N");
+				list.get(i).put("TODAY_YN", "N");
 			}
 			Log.d(tag, list.get(i).toString());
 		}

@@ -170,7 +170,7 @@ public class MultiImgListAdatper extends BaseAdapter
 		source.addAll(list);
 		for(int i=0;i<source.size();i++)
 		{
-			((SkyDataMap)source.get(i)).put("IDX",i);
+			source.get(i).put("IDX",i);
 		}
 		notifyDataSetChanged();
 	}
