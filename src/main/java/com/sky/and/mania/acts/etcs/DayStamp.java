@@ -286,9 +286,9 @@ public class DayStamp extends CommonActivity {
 		return true;
 	}
 	
-	public void doWebResultCallback(String cmdString, String methodName, int result, SkyDataMap retMap, SkyDataMap resultMap) {
+	public void doWebResultCallback(String cmdString, String methodName, int result, SkyDataMap retMap, SkyDataMap param) {
 		if (methodName.equals("getStampOfMonth")) {
-			if (resultMap.getAsInt("YER") != curYear || resultMap.getAsInt("MON") != curMonth) {
+			if (param.getAsInt("YER") != curYear || param.getAsInt("MON") != curMonth) {
 				return;
 			}
 			if (result == 1) {
