@@ -654,7 +654,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
                     ChangImgLoader.getInstance().addToList(
                             data.getAsString("TIT")
                             , null
-                            , 77834583
+                            , ChangImgLoader.RAW_URL
                             , this
                             , 0);
                     return;
@@ -689,7 +689,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
         try {
             intent = new Intent(app, Class.forName(data.getAsString("CLASS_NAME")));
             intent.putExtra("POP_DATA", data.toTransString());
-            contentIntent = PendingIntent.getActivity(app, 0,
+            contentIntent = PendingIntent.getActivity(app, data.getAsInt("NOTI_NUM"),
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             if (Build.VERSION.SDK_INT >= 26) {
@@ -990,7 +990,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
         try {
             Intent intent = new Intent(app, Class.forName(data.getAsString("CLASS_NAME")));
             intent.putExtra("POP_DATA", data.toTransString());
-            contentIntent = PendingIntent.getActivity(app, 0,
+            contentIntent = PendingIntent.getActivity(app, data.getAsInt("NOTI_NUM"),
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
         }catch (Exception e) {
             Util.log("here exception..");
@@ -1215,7 +1215,7 @@ public class PushProcessor extends Handler implements ChangImgLoaderInterface {
     @Override
     public void changAfterApplyProcess(Bitmap bitmap, View iv, int domainKey) {
         if(this.imgafterData == null) return;
-        if(domainKey == R.string.BrdThumbImgUrl || domainKey == 77834583) {
+        if(domainKey == R.string.BrdThumbImgUrl || domainKey == ChangImgLoader.RAW_URL) {
             SkyDataMap myInfo = doc.git().getMyInfo();
             Util.vibeRing(myInfo.isEqual("ALM_BAS_VIB", "Y")
                     , myInfo.isEqual("ALM_BAS_SND", "Y"));

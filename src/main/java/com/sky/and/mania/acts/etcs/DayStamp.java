@@ -143,7 +143,10 @@ public class DayStamp extends CommonActivity {
 	private void setScdStamp(SkyDataList stampList) {
 		for (int i = 0; i < stampList.size(); i++) {
 			int day = stampList.get(i).getAsInt("DAY");
-			getDayCell(day).setStampOn();
+			DayCell cell = getDayCell(day);
+			if (cell != null) {
+				cell.setStampOn();
+			}
 		}
 	}
 	
@@ -213,6 +216,7 @@ public class DayStamp extends CommonActivity {
 		SkyDataMap param = doc.git().getBaseParam();
         if (param == null) { 
 			this.finish(); 
+			return;
 		}
         
         param.put("YER", curYear);
@@ -238,6 +242,7 @@ public class DayStamp extends CommonActivity {
 			SkyDataMap param = doc.git().getBaseParam();
 	        if (param == null) { 
 				this.finish(); 
+				return;
 			}
 	        param.put("YER", curYear);
 	        param.put("MON", curMonth);
@@ -281,8 +286,11 @@ public class DayStamp extends CommonActivity {
 		return true;
 	}
 	
-	public void doWebResultCallback(String cmdString, String methodName, int result, SkyDataMap retMap, SkyDataMap resultMap) {
+	public void doWebResultCallback(String cmdString, String methodName, int result, SkyDataMap retMap, SkyDataMap param) {
 		if (methodName.equals("getStampOfMonth")) {
+			if (param.getAsInt("YER") != curYear || param.getAsInt("MON") != curMonth) {
+				return;
+			}
 			if (result == 1) {
 				SkyDataList scdList = retMap.getAsSkyList("list");
 				setScdStamp(scdList);
