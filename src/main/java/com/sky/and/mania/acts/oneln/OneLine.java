@@ -386,9 +386,9 @@ public class OneLine extends CommonActivity implements SwipeRefreshLayout.OnRefr
     @Override
     public void doWebResultCallback(String service, String method, int result, SkyDataMap resultMap, SkyDataMap param) {
         if (method.equals("getOnelineList")) {
+            swype.setRefreshing(false);
+            isGetting = false;
             if (result == 1) {
-                swype.setRefreshing(false);
-                isGetting = false;
                 SkyDataList list = resultMap.getAsSkyList("list");
                 if (param.checkSt("MIN_SEQ")) {
                     adapter.addBefore(list);
@@ -401,8 +401,6 @@ public class OneLine extends CommonActivity implements SwipeRefreshLayout.OnRefr
                     lstMain.setSelection(itemposition);
                 }
             } else {
-                swype.setRefreshing(false);
-                isGetting = false;
                 if (resultMap != null && resultMap.checkSt("ErrSt")) {
                     Util.toastShort(resultMap.getAsString("ErrSt"));
                 } else {
