@@ -268,7 +268,7 @@ public class ChangImgLoader extends Thread {
 			bis = new BufferedInputStream(cn.getInputStream()); 
 			
             Log.d(tag, "bis.available() : "+bis.available());
-            if (bis.available()>MAX_CHANG_SIZE) {
+            if (cn.getContentLength()>MAX_CHANG_SIZE) {
             	if (bis!=null) {
                     try{
                     	bis.close();

@@ -223,6 +223,12 @@ public abstract class AppTest {
 		fail("not a screen of this test: "+act);
 	}
 
+	/** Hands the screen a new intent, as the system does when the screen on top is started again (SINGLE_TOP). */
+	protected void newIntent(Activity act, Intent it) {
+		for(ActivityController<?> c : controllers) if(c.get()==act) { c.pause().newIntent(it).resume(); settle(); return; }
+		fail("not a screen of this test: "+act);
+	}
+
 	/**
 	 * The app started (Starter, then its first menu screen) and the main-menu screen cls opened from the slide menu as a
 	 * user would (CommonActivity.mainMenuActReal of its menu row); the first menu screen itself when it is cls.

@@ -16,5 +16,6 @@ public class Linker extends Activity {
 		Intent intent = new Intent(this, Starter.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(intent);
+		finish();
 	}
 }

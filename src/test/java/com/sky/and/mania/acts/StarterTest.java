@@ -133,6 +133,7 @@ public class StarterTest extends AppTest {
 		view.setClassName(app, Linker.class.getName());
 		Linker ln=start(Linker.class, view);
 		Starter st=next(ln, Starter.class);
+		assertTrue(ln.isFinishing());	// back from the app does not come to an empty screen
 		next(st, JoinSelect.class);
 	}
 }

@@ -140,6 +140,9 @@ public class OneMemberView extends CommonActivity implements MenuDialogCallback,
 		
 		tar = new SkyDataMap() ;
 		isLoaded = false ;
+		badapter.removeAll();
+		badapter.setHasMore(false);
+		iadapter.removeAll();
 
 		String usrseq = getIntent().getStringExtra("TAR_SEQ");
 		tar.put("USR_SEQ", usrseq);
@@ -242,7 +245,7 @@ public class OneMemberView extends CommonActivity implements MenuDialogCallback,
 				return ;
 			}
 			if(badapter.getHasMore() && isLoaded){
-				loadFromServer();
+				loadBoardFromServer();
 			}
 		}
 	}

@@ -57,6 +57,7 @@ import com.sky.and.util.Util;
             super.onNewIntent(intent);
             setIntent(intent);
             setUpLayoutData();
+            if(isFinishing()) return;
             setUpTabLayout();
             isLoaded = false;
             setUpData();

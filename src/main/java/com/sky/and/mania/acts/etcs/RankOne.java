@@ -54,6 +54,7 @@ public class RankOne extends CommonActivity implements ViewPager.OnPageChangeLis
         rank.parseFromTransSt(str);
 
         setLayout();
+        if (isFinishing()) return;
         String what = getIntent().getStringExtra("what");
         if (what != null) {
             this.What = what;

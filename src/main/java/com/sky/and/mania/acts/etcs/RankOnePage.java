@@ -269,7 +269,7 @@ public class RankOnePage extends PageFragmentInterface implements View.OnClickLi
 				
 				setUpData();
 
-				adapter.addAll(list);
+				adapter.setList(list);
 				
 				
 				if(list.size()==0 || !doc.git().isMe(list.get(0)))

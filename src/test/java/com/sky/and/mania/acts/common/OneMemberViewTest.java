@@ -1,6 +1,7 @@
 package com.sky.and.mania.acts.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,5 +128,39 @@ public class OneMemberViewTest extends AppTest {
 		assertEquals(second, iv.getIntent().getStringExtra("imgseq"));
 		assertEquals("2/2", ((TextView)iv.findViewById(R.id.hdrCount)).getText().toString());
 		waitFor(() -> ((ImageView)iv.getFragmentView(1).findViewById(R.id.ivImage)).getDrawable()!=null);
+	}
+
+	/** Scrolled to its end, the post list pages on (one visit counted); shown another member, it holds only hers. */
+	@Test
+	public void postsPageOnAndAnotherMemberReplacesThem() throws Exception {
+		me=joinThisDevice("하늘", "F");
+		sea=otherMember("바다", "M");
+		SkyDataMap cloud=otherMember("구름", "F");
+		for(int i=1; i<=21; i++) post(sea, "FREE", "바다의 글 "+i);
+		post(cloud, "FREE", "구름의 글");
+		OneMemberView ov=start(OneMemberView.class, new Intent(app, OneMemberView.class).putExtra("TAR_SEQ", sea.getAsString("USR_SEQ")));
+		ListView lv=ov.findViewById(R.id.lstMain);
+		lv.setSelection(19);
+		settle();
+		assertEquals(21, lv.getAdapter().getCount());
+		assertEquals(1, srv.store.user(sea.getAsString("USR_SEQ")).getAsInt("VIT_NUM"));
+
+		newIntent(ov, new Intent(app, OneMemberView.class).putExtra("TAR_SEQ", cloud.getAsString("USR_SEQ")));
+		assertEquals("구름", ((TextView)ov.findViewById(R.id.hdrTitle)).getText().toString());
+		assertEquals(1, lv.getAdapter().getCount());
+		assertTrue(listTexts(lv).contains("구름의 글"));
+	}
+
+	/** A background picture over the loader's 2 MB limit is not loaded; the profile picture is. */
+	@Test
+	public void backgroundOverTheLimitIsNotLoaded() throws Exception {
+		me=joinThisDevice("하늘", "F");
+		sea=otherMember("바다", "M");
+		byte[] png=java.nio.file.Files.readAllBytes(picture("bkg.png", 64, 48).toPath());
+		srv.store.image("prf", sea.getAsString("USR_SEQ"), png);
+		srv.store.image("bkg", sea.getAsString("USR_SEQ"), java.util.Arrays.copyOf(png, 3*1024*1024));
+		OneMemberView ov=start(OneMemberView.class, new Intent(app, OneMemberView.class).putExtra("TAR_SEQ", sea.getAsString("USR_SEQ")));
+		waitFor(() -> ((ImageView)ov.findViewById(R.id.ivUsrImg)).getDrawable()!=null);
+		assertNull(((ImageView)ov.findViewById(R.id.ivBkg)).getDrawable());
 	}
 }

@@ -45,6 +45,9 @@ public class RankTest extends AppTest {
 
 		clickText(rk, "연간랭킹");
 		assertTrue(texts(rk.getFragmentView(3)).startsWith("하늘\n100 개\n1.민지"));
+		row(rk.getFragmentView(3), "하늘").findViewById(R.id.layRow).performClick();
+		String year=texts(next(rk, RankOne.class).getFragmentView(3));	// opened on its year tab, it lists each once
+		assertEquals(year, year.indexOf("민지"), year.lastIndexOf("민지"));
 
 		// 별빛's contributors (day): I am the first, so I may change its picture
 		clickText(rk, "일일랭킹");
